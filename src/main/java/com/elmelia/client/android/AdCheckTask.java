@@ -1,0 +1,32 @@
+package com.elmelia.client.android;
+
+import java.util.TimerTask;
+
+final class AdCheckTask extends TimerTask {
+    final InterstitialAdController controller;
+    private final long delayMillis;
+
+    AdCheckTask(InterstitialAdController paramInterstitialAdController, long paramLong) {
+        this.controller = paramInterstitialAdController;
+        this.delayMillis = paramLong;
+    }
+
+    public final void run() {
+        this.controller.adResource = AdLoader.loadAd(this.controller.activity.getApplicationContext(), this.controller.host.adType, false);
+        if (this.controller.adResource != null) {
+            try {
+                this.controller.activity.runOnUiThread(new AdReadyRunnable(this));
+            } catch (Exception localException) {
+                ElmeliaUtils.VdoLog.info(this, "caught expception:" + localException.toString());
+                this.controller.activity.finish();
+            }
+        } else {
+            try {
+                this.controller.activity.runOnUiThread(new ElapsedCheckRunnable(this, this.delayMillis));
+            } catch (Exception localException) {
+                ElmeliaUtils.VdoLog.info(this, "caught expception:" + localException.toString());
+                this.controller.host.activity.finish();
+            }
+        }
+    }
+}
