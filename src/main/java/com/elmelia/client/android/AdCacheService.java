@@ -97,10 +97,10 @@ final class AdCacheService implements Runnable
 				failures = 0;
 			} catch (Exception e) {
 				failures++;
-				VdoLog.debug(this, "Exception in background thread: " + ElmeliaUtils.exceptionDetails(e) + e);
+				VdoLog.debug(this, "Exception in background thread: " + ElmeliaUtils.stackTraceOf(e) + e);
 			} finally {
 				if (db != null) {
-					db.close();
+					db.closeDb();
 				}
 				if (failures > 0) {
 					// Exponential backoff capped at ten minutes. For example, 3 failures gives 2^3
@@ -201,7 +201,7 @@ final class AdCacheService implements Runnable
 
 				// This is how many more files of this type are needed. For example, a target of 5
 				// with 3 present gives 2; zero or less means nothing is fetched.
-				int countToFetch = t.a.get() - files.get(t).size();
+				int countToFetch = t.maxCached.get() - files.get(t).size();
 				
 				// The previous type's cursor is closed before a new one is opened, so only one
 				// cursor is open at a time.
@@ -233,7 +233,7 @@ final class AdCacheService implements Runnable
 
 			}
 		} catch (Exception e) {
-			VdoLog.info(this, "finished maybeFetchAdFiles with exception: " + ElmeliaUtils.exceptionDetails(e) + e);
+			VdoLog.info(this, "finished maybeFetchAdFiles with exception: " + ElmeliaUtils.stackTraceOf(e) + e);
 			throw e;
 		} finally {
 			if (entries != null) {
@@ -469,7 +469,7 @@ final class AdCacheService implements Runnable
 				for (AdType t : AdType.values()) {
 					// This is how many files exceed the per-type target. For example, 7 files
 					// against a target of 5 means 2 must go.
-					int excess = files.get(t).size() - t.a.get();
+					int excess = files.get(t).size() - t.maxCached.get();
 					if (excess > 0) {
 						ArrayList<File> keep_files = new ArrayList<File>(files.get(t).size());
 						ArrayList<File> del_files = new ArrayList<File>(files.get(t).size());

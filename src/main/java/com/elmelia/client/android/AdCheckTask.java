@@ -12,7 +12,7 @@ final class AdCheckTask extends TimerTask {
     }
 
     public final void run() {
-        this.controller.adResource = AdLoader.loadAd(this.controller.activity.getApplicationContext(), this.controller.host.adType, false);
+        this.controller.adResource = AdLoader.load(this.controller.activity.getApplicationContext(), this.controller.host.adType, false);
         if (this.controller.adResource != null) {
             try {
                 this.controller.activity.runOnUiThread(new AdReadyRunnable(this));

@@ -44,7 +44,7 @@ final class AdViewPool
 		if (ad == null
 				|| ad.trackers == null
 				|| ad.trackers.get(event) == null
-				|| (ad.viewedSeconds < ElmeliaUtils.getBannerTimeout() && event == TrackingEvent.tvi)) {
+				|| (ad.viewedSeconds < ElmeliaUtils.bannerSecs.get() && event == TrackingEvent.tvi)) {
 			return;
 		}
 		for (String url : ad.trackers.get(event)) {

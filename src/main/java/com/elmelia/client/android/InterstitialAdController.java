@@ -310,12 +310,12 @@ final class InterstitialAdController implements MediaPlayer.OnCompletionListener
     // Sends the tracking URLs registered for the event, stamped with the current playback second and signed.
     static void reportEvent(AdLoader.AdItem paramAdItem,
             AdVideoView paramAdVideoView, ElmeliaUtils.TrackingEvent paramTrackingEvent) {
-        if ((paramAdItem != null) && (paramAdItem.trackingUrls != null) && (paramAdItem.trackingUrls.get(paramTrackingEvent) != null)) {
+        if ((paramAdItem != null) && (paramAdItem.trackers != null) && (paramAdItem.trackers.get(paramTrackingEvent) != null)) {
             int secs = paramAdVideoView.getCurrentPosition() / 1000;
             if (secs < 0) {
                 secs = 0;
             }
-            Iterator localIterator = paramAdItem.trackingUrls.get(paramTrackingEvent).iterator();
+            Iterator localIterator = paramAdItem.trackers.get(paramTrackingEvent).iterator();
             while (true) {
                 if (!localIterator.hasNext()) {
                     return;

@@ -24,11 +24,11 @@ public class VDOActivity extends Activity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		ElmeliaUtils.log.debug(this, "Activity onCreate()");
+		ElmeliaUtils.VdoLog.debug(this, "Activity onCreate()");
 		
 		// VDO.initialize must run before this activity is started, as VideoAd.showIvdopia does.
 		if (!VDO.isInitialized(this.getApplicationContext())) {
-			ElmeliaUtils.log.warn(this, "VDO needs to be initialized prior to creating this activity");
+			ElmeliaUtils.VdoLog.warn(this, "VDO needs to be initialized prior to creating this activity");
 			
 			finish();
 			return;
@@ -48,7 +48,7 @@ public class VDOActivity extends Activity {
 			// getAndSet claims the lock in one atomic step. If it was already taken, another ad is
 			// showing and this one quits.
 			if (lock.getAndSet(true)) {
-				ElmeliaUtils.log.debug(this, "Sorry!!! LOCK IS NOT AVAILABLE");
+				ElmeliaUtils.VdoLog.debug(this, "Sorry!!! LOCK IS NOT AVAILABLE");
 				// Already showing another ad
 				finish();
 				return;
@@ -78,7 +78,7 @@ public class VDOActivity extends Activity {
 					break;
 
 				default:
-					ElmeliaUtils.log.warn(this, "Unrecognized onCreate intent");
+					ElmeliaUtils.VdoLog.warn(this, "Unrecognized onCreate intent");
 					finish();
 					return;
 				}
@@ -99,7 +99,7 @@ public class VDOActivity extends Activity {
 
 		super.onStart();
 
-		ElmeliaUtils.log.debug(this, "Activity onStart()");
+		ElmeliaUtils.VdoLog.debug(this, "Activity onStart()");
 		// Each lifecycle callback closes the activity if no controller was created.
 		if (helper == null) {
 			/* Trying to be extra cautious about a helper running in background */
@@ -116,14 +116,14 @@ public class VDOActivity extends Activity {
 			/* Trying to be extra cautious about a helper running in background */
 			finish();
 		} else {
-			ElmeliaUtils.log.debug(this, "Activity onPause()");
+			ElmeliaUtils.VdoLog.debug(this, "Activity onPause()");
 		}
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		ElmeliaUtils.log.debug(this, "Activity onStop()");
+		ElmeliaUtils.VdoLog.debug(this, "Activity onStop()");
 		if (helper == null) {
 			/* Trying to be extra cautious about a helper running in background */
 			finish();
@@ -135,7 +135,7 @@ public class VDOActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ElmeliaUtils.log.debug(this, "Activity onResume()");
+		ElmeliaUtils.VdoLog.debug(this, "Activity onResume()");
 
 		if (helper == null) {
 			/* Trying to be extra cautious about a helper running in background */
@@ -170,7 +170,7 @@ public class VDOActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		ElmeliaUtils.log.debug(this, "ACTIVITY is being detroyed");
+		ElmeliaUtils.VdoLog.debug(this, "ACTIVITY is being detroyed");
 
 		// The lock is freed only here, and only when a controller was created.
 		if (helper != null) {
@@ -200,7 +200,7 @@ public class VDOActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			android.content.Intent data) {
-		ElmeliaUtils.log.debug(this, "FINISING ACTIVITY requestCOde = " + requestCode
+		ElmeliaUtils.VdoLog.debug(this, "FINISING ACTIVITY requestCOde = " + requestCode
 				+ "\tresultCOde = " + resultCode);
 		if (helper == null) {
 			/* Trying to be extra cautious about a helper running in background */

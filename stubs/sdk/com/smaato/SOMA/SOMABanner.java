@@ -1,0 +1,40 @@
+// Stand-in for the Smaato SDK's banner view: an empty view that keeps its settings.
+package com.smaato.SOMA;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class SOMABanner extends View {
+	private String mPubID;
+	private String mAdID;
+	private boolean mAutoRefresh;
+
+	public SOMABanner(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setPubID(String id) {
+		mPubID = id;
+	}
+
+	public void setAdID(String id) {
+		mAdID = id;
+	}
+
+	public void setAutoRefresh(boolean on) {
+		mAutoRefresh = on;
+	}
+
+	public void setLocationUpdateEnabled(boolean on) {
+	}
+
+	public void setLocation(double latitude, double longitude) {
+	}
+
+	public void nextAd(int seconds) {
+	}
+
+	public void fetchDrawableOnThread() {
+	}
+}
