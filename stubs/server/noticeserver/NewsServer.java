@@ -5,6 +5,8 @@ package noticeserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -12,6 +14,8 @@ import org.json.JSONObject;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,6 +24,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -33,6 +38,10 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class NewsServer {
 	private static final int DEFAULT_COUNT = 5;
@@ -49,6 +58,9 @@ public class NewsServer {
 	}
 
 	private final HttpServer http;
+	/** twitter4j asks for its xAuth access token over SSL only. */
+	private final HttpsServer https;
+	private final SSLContext ssl;
 	private final JSONObject data;
 	private final List<JSONObject> stories = new ArrayList<JSONObject>();
 	private final long loadedAt = System.currentTimeMillis();
@@ -83,6 +95,38 @@ public class NewsServer {
 		http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		http.createContext("/", this::handle);
 		http.start();
+
+		// a certificate of its own for localhost, made by the JDK's keytool
+		char[] pass = "replacement".toCharArray();
+		File store = File.createTempFile("twitter", ".p12");
+		store.delete();
+		new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+				"-keyalg", "RSA", "-alias", "localhost", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+				"-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "replacement")
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(store)) {
+			keys.load(in, pass);
+		}
+		store.delete();
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, pass);
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(keys);
+		ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		https = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		https.createContext("/", this::handle);
+		https.start();
+	}
+
+	/** Points twitter4j at this server, and has this JVM trust its certificate. */
+	public void pointTwitterHere() {
+		System.setProperty("twitter4j.oauth.accessTokenURL",
+				"https://localhost:" + https.getAddress().getPort() + "/twitter/oauth/access_token");
+		System.setProperty("twitter4j.restBaseURL", baseUrl() + "twitter/1/");
+		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
 	}
 
 	public int port() {
@@ -95,6 +139,7 @@ public class NewsServer {
 
 	public void stop() {
 		http.stop(0);
+		https.stop(0);
 	}
 
 	private void handle(HttpExchange ex) throws IOException {

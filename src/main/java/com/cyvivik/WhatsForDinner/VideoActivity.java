@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -153,7 +154,7 @@ public class VideoActivity extends NNActivity implements MediaPlayer.OnErrorList
 		try {
 			// The local copy is looked up by the last path segment of the movie URI, so two movies
 			// whose URLs end in the same name share one file.
-			File f = new File("/sdcard/download/"+mMovieUri.getLastPathSegment());
+			File f = new File(Environment.getExternalStorageDirectory(), "download/"+mMovieUri.getLastPathSegment());
 			if(f.canRead()) {
 				mVideoView.setVideoURI(Uri.fromFile(f));
 				mVideoView.requestFocus();

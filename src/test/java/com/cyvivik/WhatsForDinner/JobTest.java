@@ -42,8 +42,7 @@ public abstract class JobTest {
     public void pointAppAtServer() throws Exception {
         if (server == null) {
             server = NewsServer.start(0, "stubs/server/news.json");
-            System.setProperty("twitter4j.oauth.accessTokenURL", server.baseUrl() + "twitter/oauth/access_token");
-            System.setProperty("twitter4j.restBaseURL", server.baseUrl() + "twitter/1/");
+            server.pointTwitterHere();
         }
         NoticeServer.instance(RuntimeEnvironment.getApplication());
         NoticeServer.BASE_URL = server.baseUrl();
@@ -53,6 +52,10 @@ public abstract class JobTest {
     /** The app keeps its singletons in statics, which outlive one test's application. */
     @After
     public void forgetApp() throws Exception {
+        Settings settings = Settings.instance();
+        if (settings != null && settings.getLoader() != null) {
+            settings.getLoader().join(10000);
+        }
         reset(Settings.class, "mInstance", null);
         reset(Settings.class, "mInit", false);
         reset(NewsData.class, "mInstance", null);
@@ -96,6 +99,16 @@ public abstract class JobTest {
             fail("expected " + expected.getSimpleName() + " to be started, got " + next);
         }
         return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /** The services started since the last call, by class name. */
+    protected static List<String> startedServices() {
+        List<String> names = new ArrayList<String>();
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            names.add(started.getComponent().getClassName());
+        }
+        return names;
     }
 
     /** Every text shown under the view, in order. */

@@ -1,12 +1,28 @@
 package com.cyvivik.WhatsForDinner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.adwhirl.AdWhirlLayout;
+import com.cyvivik.WhatsForDinner.support.AdView;
+import com.cyvivik.WhatsForDinner.support.NoticeServer;
+import com.cyvivik.WhatsForDinner.support.Settings;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class NewsJobTest extends JobTest {
 
@@ -20,5 +36,95 @@ public class NewsJobTest extends JobTest {
         assertTrue(texts(list).contains("Leaders meet to sign ocean protection pact"));
         assertTrue(texts(list).contains("New phone battery lasts a full week"));
         assertTrue(((TextView) news.findViewById(R.id.sub_title)).getText().toString().startsWith("Updated - "));
+        final ImageView thumbnail = (ImageView) list.getChildAt(0).findViewById(R.id.article_thumbnail);
+        waitFor(() -> ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() == Settings.instance().getThumbWidth());
+    }
+
+    @Test
+    public void serverDownGivesTheConnectionAlertAndRetryLoads() throws Exception {
+        NoticeServer.BASE_URL = "http://localhost:1/";
+        NoticeNewsActivity news = Robolectric.buildActivity(NoticeNewsActivity.class).setup().get();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Connection Error", shadowOf(alert).getTitle().toString());
+
+        NoticeServer.BASE_URL = server.baseUrl();
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ((ViewGroup) news.findViewById(R.id.headline_list)).getChildCount() == 3);
+    }
+
+    @Test
+    public void firstRunOffersAlertsAndEnableTurnsThemOn() throws Exception {
+        startNews();
+        AlertDialog welcome = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Welcome to News Reader!", shadowOf(welcome).getTitle().toString());
+
+        welcome.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> Settings.instance().getAlertsEnabled());
+        assertTrue(startedServices().contains(AlertService.class.getName()));
+        waitFor(() -> server.requests.stream().anyMatch(r -> r.startsWith("RegisterAlerts") && r.contains("&cat=US%2CWorld%2CTech")));
+    }
+
+    @Test
+    public void newsMenuShowsARowPerSectionAndARowOpensItsCategory() throws Exception {
+        final NewsMenuActivity menu = Robolectric.buildActivity(NewsMenuActivity.class).setup().get();
+        final ListView rows = (ListView) menu.findViewById(R.id.cat_list);
+        waitFor(() -> rows.getAdapter() != null && rows.getChildCount() == 3);
+        assertTrue(texts(rows.getChildAt(1)).contains("World"));
+
+        rows.getChildAt(1).performClick();
+        CategoryActivity category = startNext(CategoryActivity.class);
+        assertEquals("World", ((TextView) category.findViewById(R.id.cat_title)).getText().toString());
+    }
+
+    @Test
+    public void seeMoreOpensTheCategoryWhichAsksForTenMore() throws Exception {
+        NoticeNewsActivity news = startNews();
+        ViewGroup list = (ViewGroup) news.findViewById(R.id.headline_list);
+        list.getChildAt(0).findViewById(R.id.see_more).performClick();
+
+        final CategoryActivity category = startNext(CategoryActivity.class);
+        final ViewGroup articles = (ViewGroup) category.findViewById(R.id.article_list);
+        waitFor(() -> articles.getChildCount() == 6);
+        assertTrue(texts(articles).contains("School board adds free breakfast"));
+
+        category.findViewById(R.id.see_more).performClick();
+        waitFor(() -> server.requests.contains("IncidentsForCategory?cat=US&count=16"));
+        category.findViewById(R.id.refresh_button).performClick();
+        waitFor(() -> server.requests.contains("IncidentsForCategory?cat=US&count=6"));
+
+        category.findViewById(R.id.back_button).performClick();
+        assertTrue(category.isFinishing());
+        startNext(NoticeNewsActivity.class);
+    }
+
+    @Test
+    public void screensShowTheDefaultAdAndTheAdWhirlLayoutAtTheBottom() throws Exception {
+        NoticeNewsActivity news = startNews();
+        final AdView ad = (AdView) news.findViewById(R.id.advertisement);
+        waitFor(() -> ad.isInit());
+        assertEquals(View.GONE, ad.findViewById(R.id.default_ad).getVisibility());
+        View adWhirl = ad.getChildAt(ad.getChildCount() - 1);
+        assertTrue(adWhirl instanceof AdWhirlLayout);
+        assertEquals(View.VISIBLE, adWhirl.getVisibility());
+    }
+
+    @Test
+    public void tabsSwitchScreens() throws Exception {
+        NoticeNewsActivity news = startNews();
+        ViewGroup tabs = (ViewGroup) news.findViewById(R.id.news_menu_bar);
+        assertEquals(5, tabs.getChildCount());
+
+        tabs.getChildAt(1).performClick();
+        assertTrue(news.isFinishing());
+        SearchActivity search = startNext(SearchActivity.class);
+        ((ViewGroup) search.findViewById(R.id.search_menu_bar)).getChildAt(2).performClick();
+        TopicsActivity topics = startNext(TopicsActivity.class);
+        ((ViewGroup) topics.findViewById(R.id.topics_menu_bar)).getChildAt(3).performClick();
+        ReportPickerActivity report = startNext(ReportPickerActivity.class);
+        ((ViewGroup) report.findViewById(R.id.tab_bar)).getChildAt(4).performClick();
+        CustomizeActivity customize = startNext(CustomizeActivity.class);
+        ((ViewGroup) customize.findViewById(R.id.customize_menu_bar)).getChildAt(0).performClick();
+        assertNotNull(startNext(NoticeNewsActivity.class));
     }
 }

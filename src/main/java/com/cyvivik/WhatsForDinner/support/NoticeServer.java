@@ -237,8 +237,8 @@ public class NoticeServer
 					conn.connect();
 					InputStream is = conn.getInputStream();
 
-					File downloadDir = new File("/sdcard/download/");
-					File target = new File("/sdcard/download/" + video.getLastPathSegment());
+					File downloadDir = new File(Environment.getExternalStorageDirectory(), "download");
+					File target = new File(downloadDir, video.getLastPathSegment());
 					if (!target.getCanonicalPath().startsWith(downloadDir.getCanonicalPath() + File.separator))
 					{
 						is.close();
