@@ -433,8 +433,8 @@ public class NewsServer {
 		if (contentType == null || !contentType.contains("boundary=")) {
 			return parts;
 		}
-		byte[] delimiter = ("--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", ""))
-				.getBytes(StandardCharsets.ISO_8859_1);
+		String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
+		byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
 		int start = indexOf(body, delimiter, 0);
 		while (start >= 0) {
 			int headersStart = start + delimiter.length + 2;

@@ -485,7 +485,12 @@ public class Settings  {
 	
 	public void setReportAttachments ( Vector<Uri> attachments ) {
 		Editor editor = mPrefs.edit();
-		editor.putString( REPORT_ATTACHMENTS, new JSONArray( attachments ).toString() );
+		// Stored as strings: newer JSONArray versions write objects they don't know as null.
+		JSONArray uriArray = new JSONArray();
+		for ( Uri uri : attachments ) {
+			uriArray.put( uri.toString() );
+		}
+		editor.putString( REPORT_ATTACHMENTS, uriArray.toString() );
 		editor.commit();		
 	}
 	
