@@ -111,6 +111,16 @@ public abstract class JobTest {
         return names;
     }
 
+    /** The activities started since the last call, by class name. */
+    protected static List<String> startedActivities() {
+        List<String> names = new ArrayList<String>();
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            names.add(started.getComponent().getClassName());
+        }
+        return names;
+    }
+
     /** Every text shown under the view, in order. */
     protected static List<String> texts(View v) {
         List<String> out = new ArrayList<String>();
