@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Supplier;
 
 import noticeserver.NewsServer;
 
@@ -103,19 +104,17 @@ public abstract class JobTest {
 
     /** The services started since the last call, by class name. */
     protected static List<String> startedServices() {
-        List<String> names = new ArrayList<String>();
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            names.add(started.getComponent().getClassName());
-        }
-        return names;
+        return started(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     /** The activities started since the last call, by class name. */
     protected static List<String> startedActivities() {
+        return started(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    private static List<String> started(Supplier<Intent> next) {
         List<String> names = new ArrayList<String>();
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+        for (Intent started = next.get(); started != null; started = next.get()) {
             names.add(started.getComponent().getClassName());
         }
         return names;
