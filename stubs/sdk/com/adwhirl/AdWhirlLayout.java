@@ -9,7 +9,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 public class AdWhirlLayout extends RelativeLayout {
-
 	public interface AdWhirlInterface {
 		void adWhirlGeneric();
 	}

@@ -1,10 +1,7 @@
-// Stand-in for the AdWhirl SDK's utilities: it keeps the tag it is given.
+// Stand-in for the AdWhirl SDK's utilities: there is no ad server to tag requests for.
 package com.adwhirl.util;
 
 public class AdWhirlUtil {
-	private static String sTag;
-
 	public static void setNNTag(String tag) {
-		sTag = tag;
 	}
 }

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 
 public class AsyncFacebookRunner {
-
 	public interface RequestListener {
 		void onComplete(String response);
 

@@ -9,7 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class Facebook {
-
 	public interface DialogListener {
 		void onComplete(Bundle values);
 

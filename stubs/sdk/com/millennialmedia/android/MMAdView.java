@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.view.View;
 
 public class MMAdView extends View {
-
 	public interface MMAdListener {
 		void MMAdReturned(MMAdView adView);
 

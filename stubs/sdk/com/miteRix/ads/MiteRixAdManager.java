@@ -1,10 +1,7 @@
-// Stand-in for the MiteRix SDK's manager: it keeps the content name it is given.
+// Stand-in for the MiteRix SDK's manager: there is no ad server to name content for.
 package com.miteRix.ads;
 
 public class MiteRixAdManager {
-	private static String sContentName;
-
 	public static void setContentName(String name) {
-		sContentName = name;
 	}
 }

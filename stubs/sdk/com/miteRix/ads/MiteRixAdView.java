@@ -7,8 +7,6 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 public class MiteRixAdView extends RelativeLayout {
-	private int mRefreshInterval;
-
 	public MiteRixAdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		addView(new MiteRixAdContainer(new MiteRixAd(), context),
@@ -16,6 +14,5 @@ public class MiteRixAdView extends RelativeLayout {
 	}
 
 	public void setRefreshInterval(int seconds) {
-		mRefreshInterval = seconds;
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Smaato SDK's banner view: an empty view that keeps its settings.
+// Stand-in for the Smaato SDK's banner view: an empty view that fetches no ad.
 package com.smaato.SOMA;
 
 import android.content.Context;
@@ -6,24 +6,17 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class SOMABanner extends View {
-	private String mPubID;
-	private String mAdID;
-	private boolean mAutoRefresh;
-
 	public SOMABanner(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	public void setPubID(String id) {
-		mPubID = id;
 	}
 
 	public void setAdID(String id) {
-		mAdID = id;
 	}
 
 	public void setAutoRefresh(boolean on) {
-		mAutoRefresh = on;
 	}
 
 	public void setLocationUpdateEnabled(boolean on) {

@@ -5,7 +5,6 @@ package com.elmelia.client.android;
 import android.content.Context;
 
 public class VDO {
-
 	public interface AdEventListener {
 		void adShown(int adType);
 
