@@ -11,29 +11,19 @@ import java.util.Map;
 final class AdLoader {
 
 	final class AdItem {
-		final String id;
 		final String fileName;
 		final String url;
-		final String md5;
 		final String clickUrl;
-		final String imageUrl;
-		final int duration;
 		final Map<ElmeliaUtils.TrackingEvent, List<String>> trackers;
-		final String title;
 		final String endCardUrl;
 		int viewedSeconds;
 
 		AdItem(String id, String fileName, String url, String md5, String clickUrl, String imageUrl, int duration,
 				Map<ElmeliaUtils.TrackingEvent, List<String>> trackers, String title, String endCardUrl) {
-			this.id = id;
 			this.fileName = fileName;
 			this.url = url;
-			this.md5 = md5;
 			this.clickUrl = clickUrl;
-			this.imageUrl = imageUrl;
-			this.duration = duration;
 			this.trackers = trackers;
-			this.title = title;
 			this.endCardUrl = endCardUrl;
 		}
 	}
