@@ -16,6 +16,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -156,6 +157,8 @@ public class NewsServer {
 			} else {
 				news(ex, path, q, body);
 			}
+		} catch (FileNotFoundException e) {
+			notFound(ex);
 		} catch (Exception e) {
 			send(ex, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
 		}
@@ -185,19 +188,11 @@ public class NewsServer {
 			}
 			case "StoryByID": {
 				JSONObject s = story(q.get("id"));
-				if (s == null) {
-					notFound(ex);
-					return;
-				}
 				out.put("story", preview(s));
 				break;
 			}
 			case "IncidentByID": {
 				JSONObject s = story(q.get("id"));
-				if (s == null) {
-					notFound(ex);
-					return;
-				}
 				JSONArray related = new JSONArray();
 				for (JSONObject o : stories) {
 					if (o.getInt("incident") == s.getInt("incident") && o != s) {
@@ -209,10 +204,6 @@ public class NewsServer {
 			}
 			case "StoryBody": {
 				JSONObject s = story(q.get("id"));
-				if (s == null) {
-					notFound(ex);
-					return;
-				}
 				String size = q.containsKey("font_size") ? q.get("font_size") : "12";
 				String html = "<html><body style=\"font-size:" + size + "pt\"><h2>" + s.getString("headline") + "</h2><p>"
 						+ s.getString("source") + "</p><p>" + s.getString("summary") + "</p></body></html>";
@@ -266,9 +257,8 @@ public class NewsServer {
 			}
 			case "ImageForStory": {
 				JSONObject s = story(q.get("story"));
-				if (s == null || !s.getBoolean("image")) {
-					notFound(ex);
-					return;
+				if (!s.getBoolean("image")) {
+					throw new FileNotFoundException("no image for " + q.get("story"));
 				}
 				int width = q.containsKey("width") ? Integer.parseInt(q.get("width")) : 320;
 				int height = "yes".equals(q.get("wide")) ? width * 9 / 16 : width * 3 / 4;
@@ -405,13 +395,14 @@ public class NewsServer {
 		return baseUrl() + "StoryBody?id=" + s.getLong("id");
 	}
 
+	/** The story with the id, or a 404 for an unknown one. */
 	private JSONObject story(String id) throws Exception {
 		for (JSONObject s : stories) {
 			if (String.valueOf(s.getLong("id")).equals(id)) {
 				return s;
 			}
 		}
-		return null;
+		throw new FileNotFoundException("no story " + id);
 	}
 
 	private static Map<String, String> params(String query) {

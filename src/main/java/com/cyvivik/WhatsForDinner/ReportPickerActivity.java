@@ -54,24 +54,14 @@ public class ReportPickerActivity extends NNActivity{
 				startActivityForResult(i, PHOTO_CAMERA);
 			}
 		});
-		findViewById(R.id.photo_gallery_button).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				pick("image/*", PHOTO_GALLERY);
-			}
-		});
+		pick(R.id.photo_gallery_button, "image/*", PHOTO_GALLERY);
 		findViewById(R.id.video_camera_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivityForResult(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), VIDEO_CAMERA);
 			}
 		});
-		findViewById(R.id.video_gallery_button).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				pick("video/*", VIDEO_GALLERY);
-			}
-		});
+		pick(R.id.video_gallery_button, "video/*", VIDEO_GALLERY);
 		findViewById(R.id.attachments_remove_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -145,10 +135,15 @@ public class ReportPickerActivity extends NNActivity{
 		});
 	}
 
-	private void pick(String type, int requestCode){
-		Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-		i.setType(type);
-		startActivityForResult(i, requestCode);
+	private void pick(int buttonID, final String type, final int requestCode){
+		findViewById(buttonID).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+				i.setType(type);
+				startActivityForResult(i, requestCode);
+			}
+		});
 	}
 
 	private void showAttachmentCount(){
