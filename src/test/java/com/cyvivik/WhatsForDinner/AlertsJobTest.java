@@ -33,8 +33,7 @@ public class AlertsJobTest extends JobTest {
     private static Intent runService(final Class<? extends Service> service) throws Exception {
         final AtomicReference<Intent> started = new AtomicReference<Intent>();
         waitFor(() -> {
-            Intent i;
-            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            for (Intent i : started(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())) {
                 if (i.getComponent().getClassName().equals(service.getName())) {
                     started.set(i);
                 }

@@ -104,18 +104,27 @@ public abstract class JobTest {
 
     /** The services started since the last call, by class name. */
     protected static List<String> startedServices() {
-        return started(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        return names(started(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()));
     }
 
     /** The activities started since the last call, by class name. */
     protected static List<String> startedActivities() {
-        return started(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        return names(started(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()));
     }
 
-    private static List<String> started(Supplier<Intent> next) {
-        List<String> names = new ArrayList<String>();
+    /** The intents that the source hands out, until it has none left. */
+    protected static List<Intent> started(Supplier<Intent> next) {
+        List<Intent> intents = new ArrayList<Intent>();
         for (Intent started = next.get(); started != null; started = next.get()) {
-            names.add(started.getComponent().getClassName());
+            intents.add(started);
+        }
+        return intents;
+    }
+
+    private static List<String> names(List<Intent> intents) {
+        List<String> names = new ArrayList<String>();
+        for (Intent i : intents) {
+            names.add(i.getComponent().getClassName());
         }
         return names;
     }

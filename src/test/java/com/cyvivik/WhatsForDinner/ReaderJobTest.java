@@ -1,6 +1,7 @@
 package com.cyvivik.WhatsForDinner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -162,9 +163,6 @@ public class ReaderJobTest extends JobTest {
         reader.findViewById(R.id.back_button).performClick();
         startNext(NoticeNewsActivity.class);
         openStoryById(102);
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            assertTrue(!next.getComponent().getClassName().equals(VDOActivity.class.getName()));
-        }
+        assertFalse(startedActivities().contains(VDOActivity.class.getName()));
     }
 }
