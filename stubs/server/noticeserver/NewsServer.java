@@ -68,6 +68,7 @@ public class NewsServer {
 	private final Map<String, Set<String>> alertSections = new HashMap<String, Set<String>>();
 	private final Map<String, Set<Long>> alertsSent = new HashMap<String, Set<Long>>();
 	private final Map<String, String> twitterTokens = new HashMap<String, String>();
+	private int nextAd = 0;
 
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
 	public final List<Report> reports = new CopyOnWriteArrayList<Report>();
@@ -262,14 +263,31 @@ public class NewsServer {
 				}
 				int width = q.containsKey("width") ? Integer.parseInt(q.get("width")) : 320;
 				int height = "yes".equals(q.get("wide")) ? width * 9 / 16 : width * 3 / 4;
-				BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-				java.awt.Graphics g = img.getGraphics();
-				g.setColor(Color.getHSBColor((s.getLong("id") % 17) / 17f, 0.5f, 0.8f));
-				g.fillRect(0, 0, width, height);
-				g.dispose();
-				ByteArrayOutputStream png = new ByteArrayOutputStream();
-				ImageIO.write(img, "png", png);
-				send(ex, 200, "image/png", png.toByteArray());
+				png(ex, width, height, Color.getHSBColor((s.getLong("id") % 17) / 17f, 0.5f, 0.8f));
+				return;
+			}
+			case "SiteAd": {
+				JSONArray ads = data.getJSONArray("house_ads");
+				int next;
+				synchronized (this) {
+					next = nextAd++ % ads.length();
+				}
+				JSONObject ad = ads.getJSONObject(next);
+				out.put("url", ad.getString("url"));
+				String image = baseUrl() + "AdImage?ad=" + next + "&width=";
+				if (ad.has("title")) {
+					out.put("icon", image + 48).put("title", ad.getString("title"));
+				} else {
+					out.put("image", image + q.get("width"));
+				}
+				break;
+			}
+			case "AdImage": {
+				// a banner 320 by 50 at the asked width, or a square icon
+				int width = Integer.parseInt(q.get("width"));
+				int ad = Integer.parseInt(q.get("ad"));
+				boolean icon = data.getJSONArray("house_ads").getJSONObject(ad).has("title");
+				png(ex, width, icon ? width : width * 50 / 320, Color.getHSBColor(ad / 5f, 0.7f, 0.6f));
 				return;
 			}
 			case "RegisterAlerts": {
@@ -321,6 +339,17 @@ public class NewsServer {
 				return;
 		}
 		send(ex, 200, "application/json", out.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private void png(HttpExchange ex, int width, int height, Color color) throws IOException {
+		BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = img.getGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, width, height);
+		g.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", png);
+		send(ex, 200, "image/png", png.toByteArray());
 	}
 
 	private void movie(HttpExchange ex, String path) throws Exception {

@@ -1,12 +1,16 @@
-// Stand-in for the AdWhirl SDK's AdWhirlLayout: a plain placeholder banner. Rotation and rollover
-// ask the AdWhirl interface for its generic ad; no ad network is contacted.
+// Stand-in for the AdWhirl SDK's AdWhirlLayout: a plain placeholder banner. Like AdWhirl, it
+// rotates through its rations from the moment it is created, one every 30 seconds: the
+// interface's generic ad, then its custom events, called by name. No ad network is contacted.
 package com.adwhirl;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.util.Log;
 import android.view.Gravity;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import java.lang.reflect.Method;
 
 public class AdWhirlLayout extends RelativeLayout {
 	public interface AdWhirlInterface {
@@ -18,9 +22,19 @@ public class AdWhirlLayout extends RelativeLayout {
 		}
 	}
 
+	private static final String[] RATIONS = { "adWhirlGeneric", "showNotice", "showMobFox", "showMiterix",
+			"showPubmatic", "showIvdopia", "showLeadBolt", "showMojiva", "showEJam", "showAdMarvel" };
+
 	public final AdWhirlManager adWhirlManager = new AdWhirlManager();
 
 	private AdWhirlInterface mInterface;
+	private int mNextRation = 0;
+
+	private final Runnable mRotate = new Runnable() {
+		public void run() {
+			rollover();
+		}
+	};
 
 	public AdWhirlLayout(Activity activity, String key) {
 		super(activity);
@@ -30,6 +44,7 @@ public class AdWhirlLayout extends RelativeLayout {
 		banner.setBackgroundColor(0xFF2E9E44);
 		banner.setGravity(Gravity.CENTER);
 		addView(banner, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		post(mRotate);
 	}
 
 	public void setAdWhirlInterface(AdWhirlInterface i) {
@@ -37,16 +52,22 @@ public class AdWhirlLayout extends RelativeLayout {
 	}
 
 	public void rotateThreadedDelayed() {
-		postDelayed(new Runnable() {
-			public void run() {
-				rollover();
-			}
-		}, 30000);
+		removeCallbacks(mRotate);
+		postDelayed(mRotate, 30000);
 	}
 
 	public void rollover() {
+		String ration = RATIONS[mNextRation];
+		mNextRation = (mNextRation + 1) % RATIONS.length;
+		rotateThreadedDelayed();
 		if (mInterface != null) {
-			mInterface.adWhirlGeneric();
+			try {
+				Method event = mInterface.getClass().getMethod(ration);
+				event.setAccessible(true);
+				event.invoke(mInterface);
+			} catch (Exception e) {
+				Log.e("AdWhirlLayout", "custom event " + ration + " failed", e);
+			}
 		}
 	}
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,6 +20,10 @@ import com.adwhirl.AdWhirlLayout;
 import com.cyvivik.WhatsForDinner.support.AdView;
 import com.cyvivik.WhatsForDinner.support.NoticeServer;
 import com.cyvivik.WhatsForDinner.support.Settings;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -99,14 +105,28 @@ public class NewsJobTest extends JobTest {
     }
 
     @Test
-    public void screensShowTheDefaultAdAndTheAdWhirlLayoutAtTheBottom() throws Exception {
+    public void adRotationShowsTheServersHouseAdsInTurn() throws Exception {
         NoticeNewsActivity news = startNews();
         final AdView ad = (AdView) news.findViewById(R.id.advertisement);
-        waitFor(() -> ad.isInit());
         assertEquals(View.GONE, ad.findViewById(R.id.default_ad).getVisibility());
         View adWhirl = ad.getChildAt(ad.getChildCount() - 1);
         assertTrue(adWhirl instanceof AdWhirlLayout);
         assertEquals(View.VISIBLE, adWhirl.getVisibility());
+
+        server.requests.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        final ImageView image = (ImageView) ad.findViewById(R.id.notice_image_ad);
+        waitFor(() -> image.getVisibility() == View.VISIBLE);
+        DisplayMetrics screen = Settings.instance().getMetrics();
+        assertEquals(screen.widthPixels, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        image.performClick();
+        assertEquals("http://shop.example/umbrellas", shadowOf(news).getNextStartedActivity().getDataString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
+        waitFor(() -> texts(ad).contains("Storm radio, half price"));
+        String siteAd = "SiteAd?android=yes&height=" + screen.heightPixels + "&width=" + screen.widthPixels;
+        assertEquals(Arrays.asList(siteAd, siteAd),
+                server.requests.stream().filter(r -> r.startsWith("SiteAd")).collect(Collectors.toList()));
     }
 
     @Test

@@ -347,10 +347,9 @@ public class AdView extends RelativeLayout {
 	}
 
 	/**
-	 * This requests a fresh notice ad on every call, then draws whatever ad is currently held.
+	 * This draws whatever notice ad is currently held.
 	 */
 	protected synchronized void showNoticeAd() {
-		loadNoticeAd();
 		mDefaultAd.setVisibility(View.VISIBLE);
 		// Ads of an unknown type fall back to the default ad. When no valid ad is held yet, the
 		// default ad stays visible as well.
@@ -563,7 +562,7 @@ public class AdView extends RelativeLayout {
 		final NoticeServer server = NoticeServer.instance(mActivity.getApplicationContext());
 		// The response handler runs on the thread that called this method. It does nothing if the
 		// activity has been marked dead by the time the reply arrives.
-		server.sendRequestAsync("SiteAd?android=yes", new Handler() {
+		server.sendRequestAsync(sizeQuery, new Handler() {
 			public void handleMessage(Message msg) {
 				synchronized(this) {
 					if (!mActivity.isDead()) {
@@ -579,8 +578,6 @@ public class AdView extends RelativeLayout {
 								// process results
 								JSONObject json = new JSONObject(results);
 								mNoticeAd = new NoticeAd(json);
-								// Showing the ad from here starts another request through
-								// showNoticeAd, so each successful reply leads to a new fetch.
 								showNoticeAd();
 							} catch (Exception e) {
 								mNoticeAd = null;
@@ -605,7 +602,7 @@ public class AdView extends RelativeLayout {
 	    }
 
 	    public void showNotice() {
-	    	AdView.this.showNoticeAd();
+	    	AdView.this.loadNoticeAd();
 	    }
 
 	    /**
