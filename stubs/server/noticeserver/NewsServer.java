@@ -274,22 +274,20 @@ public class NewsServer {
 				}
 				JSONObject ad = ads.getJSONObject(next);
 				out.put("url", ad.getString("url"));
-				String image = baseUrl() + "AdImage?ad=" + next + "&width=";
+				String image = baseUrl() + "AdImage?ad=" + next;
 				if (ad.has("title")) {
-					out.put("icon", image + 48).put("title", ad.getString("title"));
+					out.put("icon", image + "&width=48&height=48").put("title", ad.getString("title"));
 				} else {
-					out.put("image", image + q.get("width"));
+					// a banner 320 by 50 at the asked width
+					int width = Integer.parseInt(q.get("width"));
+					out.put("image", image + "&width=" + width + "&height=" + width * 50 / 320);
 				}
 				break;
 			}
-			case "AdImage": {
-				// a banner 320 by 50 at the asked width, or a square icon
-				int width = Integer.parseInt(q.get("width"));
-				int ad = Integer.parseInt(q.get("ad"));
-				boolean icon = data.getJSONArray("house_ads").getJSONObject(ad).has("title");
-				png(ex, width, icon ? width : width * 50 / 320, Color.getHSBColor(ad / 5f, 0.7f, 0.6f));
+			case "AdImage":
+				png(ex, Integer.parseInt(q.get("width")), Integer.parseInt(q.get("height")),
+						Color.getHSBColor(Integer.parseInt(q.get("ad")) / 5f, 0.7f, 0.6f));
 				return;
-			}
 			case "RegisterAlerts": {
 				String device = q.get("device");
 				String cats = q.containsKey("cat") ? q.get("cat") : "";
