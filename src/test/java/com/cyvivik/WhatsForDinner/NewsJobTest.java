@@ -50,9 +50,9 @@ public class NewsJobTest extends JobTest {
     public void serverDownGivesTheConnectionAlertAndRetryLoads() throws Exception {
         NoticeServer.BASE_URL = "http://localhost:1/";
         NoticeNewsActivity news = Robolectric.buildActivity(NoticeNewsActivity.class).setup().get();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Connection Error".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Connection Error", shadowOf(alert).getTitle().toString());
 
         NoticeServer.BASE_URL = server.baseUrl();
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
