@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -147,7 +146,7 @@ public class NewsServer {
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath().substring(1);
 		String query = ex.getRequestURI().getRawQuery();
-		byte[] body = readAll(ex.getRequestBody());
+		byte[] body = ex.getRequestBody().readAllBytes();
 		requests.add(path + (query == null ? "" : "?" + query));
 		Map<String, String> q = params(query);
 		try {
@@ -236,9 +235,7 @@ public class NewsServer {
 				for (JSONObject s : stories) {
 					JSONArray tags = s.getJSONArray("tags");
 					for (int i = 0; i < tags.length(); i++) {
-						Integer n = uses.get(tags.getString(i));
-						uses.put(tags.getString(i), n == null ? 1 : n + 1);
-						most = Math.max(most, uses.get(tags.getString(i)));
+						most = Math.max(most, uses.merge(tags.getString(i), 1, Integer::sum));
 					}
 				}
 				List<String> ranked = new ArrayList<String>(uses.keySet());
@@ -482,16 +479,6 @@ public class NewsServer {
 			}
 		}
 		return -1;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static void notFound(HttpExchange ex) throws IOException {
