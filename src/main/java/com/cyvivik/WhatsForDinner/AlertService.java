@@ -195,9 +195,8 @@ public class AlertService extends Service
 
 		  		// create the notification and play an alert sound for only the first alert
 		  		Notification n = new Notification(R.drawable.icon, alertTitle, System.currentTimeMillis());
-		  		// Sound and vibration are tied to index 0, which the loop reaches only when the
-		  		// list has at most five entries.
-		  		if (i == 0)
+		  		// Sound and vibration go with the first alert posted.
+		  		if (i == first)
 			  		n.defaults = Notification.DEFAULT_ALL;
 
 			  	// launch the reader view page with a unique uri per notification

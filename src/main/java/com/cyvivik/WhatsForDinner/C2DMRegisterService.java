@@ -22,8 +22,8 @@ public class C2DMRegisterService extends Service
    @Override
    public void onStart(Intent intent, int startID)
    {
-      // A null intent from a restart by the system throws here.
-      final String regID = intent.getStringExtra(REG_ID_EXTRA);
+      // A restart by the system brings a null intent, which carries no id.
+      final String regID = intent == null ? null : intent.getStringExtra(REG_ID_EXTRA);
 
       if (regID != null)
       {

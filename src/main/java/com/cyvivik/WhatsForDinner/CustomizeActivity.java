@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -60,14 +61,14 @@ public class CustomizeActivity extends NNActivity {
      */
     class SectionAdapter extends ArrayAdapter<String> {
         // This is here solely for the drag logic below.  Don't use this for other stuff.
-        private View[] mChildViews = new View[100];
+        private SparseArray<View> mChildViews = new SparseArray<View>();
         
         public SectionAdapter(Context c, List<String> sections) {
             super(c, R.layout.section_setting, sections);
         }
         
         public View getChildView(int position) {
-            return mChildViews[position];
+            return mChildViews.get(position);
         }
         
         /**
@@ -117,8 +118,7 @@ public class CustomizeActivity extends NNActivity {
             ImageButton db = (ImageButton)section.findViewById(R.id.section_del_button);
             db.setOnClickListener(mSectionDeleteListener);
             
-            // The array holds 100 entries, so a position of 100 or more throws here.
-            mChildViews[position] = section;
+            mChildViews.put(position, section);
             
             return section;
         }

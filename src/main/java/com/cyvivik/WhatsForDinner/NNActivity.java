@@ -205,11 +205,11 @@ public class NNActivity extends Activity {
     }
     
     /**
-     * Ends all progress, not just one level: the count is forced to zero after the decrement.
+     * Ends all progress, not just one level: the dialog is cancelled and the count forced to zero.
      */
     public void showAlert(String title, String message, DialogInterface.OnClickListener retry) {
         synchronized(this) {
-            stopProgress();
+            clearProgress();
             
             mProgCount = 0;
             

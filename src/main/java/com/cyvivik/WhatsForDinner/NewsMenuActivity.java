@@ -349,6 +349,8 @@ public class NewsMenuActivity extends NNActivity {
 
                         // Let the parent class's handler deal with the message
                         super.handleMessage(msg);
+                        // Whatever the result, the category list shows again
+                        mCatList.setVisibility(View.VISIBLE);
 
                         // Check if we were successful
                         switch (msg.what) {

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
@@ -446,9 +447,8 @@ public class NoticeNewsActivity extends NNActivity {
         if (!mSettings.isSingleSection()) {
             txt = (TextView) newsSectionList.findViewById(R.id.see_more);
             txt.setText(getResources().getString(R.string.label_more_articles_in) + " '" + sectionData.section + "'...");
-            // getTextSize() returns pixels but setTextSize(float) reads them as scaled sp, so the
-            // scale applies on top of that conversion.
-            txt.setTextSize(txt.getTextSize() * textScale);
+            // getTextSize() returns pixels, so the scaled size is set back in pixels.
+            txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, txt.getTextSize() * textScale);
             txt.setClickable(true);
             new Selectable(txt) {
                 @Override

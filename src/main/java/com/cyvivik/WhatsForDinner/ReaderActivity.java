@@ -1,6 +1,7 @@
 package com.cyvivik.WhatsForDinner;
 
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -260,6 +261,7 @@ public class ReaderActivity extends NNActivity
             if(!url.startsWith("file:///android_asset/webkit/")) {
                // Any url containing vnd.youtube is caught here first, so the vnd.youtube: test
                // below is never reached for it.
+               try {
                if(url.contains("vnd.youtube")) {
                   // we'll intercept this
                   startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -272,6 +274,9 @@ public class ReaderActivity extends NNActivity
                   startActivity(i);
                } else
                   mWebView.loadUrl(url);
+               } catch(ActivityNotFoundException e) {
+                  Log.e("ReaderActivity", "No app for " + url);
+               }
             }
             // Always true: every url is either handed to another app or loaded through loadUrl, so
             // the WebView never follows a link on its own.
@@ -378,8 +383,10 @@ public class ReaderActivity extends NNActivity
    {
       super.onNewIntent(intent);
       long storyID = intent.getLongExtra(STORY_ID_EXTRA, -1);
-      // The old story id is always removed first, so a new intent without a valid id (missing
-      // gives -1) leaves no id behind. onResume then reads -1 and loads no article.
+      // The new intent's extras (url, source, section) replace the old ones, and the story id is
+      // always removed first, so a new intent without a valid id (missing gives -1) leaves no id
+      // behind. onResume then reads -1 and loads no article.
+      getIntent().replaceExtras(intent);
       getIntent().removeExtra(STORY_ID_EXTRA);
       if(storyID >= 0)
          getIntent().putExtra(STORY_ID_EXTRA, storyID);

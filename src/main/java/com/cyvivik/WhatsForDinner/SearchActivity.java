@@ -112,6 +112,8 @@ public class SearchActivity extends NNActivity{
 		Bundle extras = this.getIntent().getExtras();
 		if(extras != null)
 			newSearchText = extras.getString(SEARCH_STRING_KEY);
+		if(newSearchText == null)
+			newSearchText = "";
 		this.getIntent().removeExtra(SEARCH_STRING_KEY);
 		
 		String oldSearchText = mNewsData.getSearchText();		

@@ -51,8 +51,10 @@ public class AlertsJobTest extends JobTest {
 
         String regId = runService(C2DMReceiver.class).getStringExtra("registration_id");
         runService(C2DMRegisterService.class);
-        waitFor(() -> server.requests.stream().anyMatch(r -> r.startsWith("RegisterAlerts?type=3&device=" + regId + "&cat=US%2CWorld%2CTech")));
+        // both the saved id and the reset after it register with the new id
+        waitFor(() -> server.requests.stream().filter(r -> r.startsWith("RegisterAlerts?type=3&device=" + regId + "&cat=US%2CWorld%2CTech")).count() >= 2);
         assertEquals(regId, Settings.instance().getC2DMID());
+        Robolectric.buildService(C2DMRegisterService.class).create().get().onStart(null, 2);
 
         String alerts;
         try (InputStream in = new URL(server.baseUrl() + "GetAlerts?device=" + regId).openStream()) {

@@ -1,11 +1,13 @@
 package com.cyvivik.WhatsForDinner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class NewsJobTest extends JobTest {
 
@@ -50,13 +53,24 @@ public class NewsJobTest extends JobTest {
     public void serverDownGivesTheConnectionAlertAndRetryLoads() throws Exception {
         NoticeServer.BASE_URL = "http://localhost:1/";
         NoticeNewsActivity news = Robolectric.buildActivity(NoticeNewsActivity.class).setup().get();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Connection Error".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        waitFor(() -> connectionAlertShown());
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 
         NoticeServer.BASE_URL = server.baseUrl();
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> ((ViewGroup) news.findViewById(R.id.headline_list)).getChildCount() == 3);
+
+        // an alert ends nested progress too
+        news.startProgress("Loading", null);
+        news.startProgress("Loading", null);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        news.showConnectionAlert(null);
+        assertFalse(progress.isShowing());
+    }
+
+    private static boolean connectionAlertShown() {
+        return ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Connection Error".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
@@ -77,6 +91,11 @@ public class NewsJobTest extends JobTest {
         final ListView rows = (ListView) menu.findViewById(R.id.cat_list);
         waitFor(() -> rows.getAdapter() != null && rows.getChildCount() == 3);
         assertTrue(texts(rows.getChildAt(1)).contains("World"));
+
+        NoticeServer.BASE_URL = "http://localhost:1/";
+        menu.findViewById(R.id.refresh_main_button).performClick();
+        waitFor(() -> connectionAlertShown());
+        assertEquals(View.VISIBLE, rows.getVisibility());
 
         rows.getChildAt(1).performClick();
         CategoryActivity category = startNext(CategoryActivity.class);
@@ -116,9 +135,9 @@ public class NewsJobTest extends JobTest {
         server.requests.clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         final ImageView image = (ImageView) ad.findViewById(R.id.notice_image_ad);
-        waitFor(() -> image.getVisibility() == View.VISIBLE);
         DisplayMetrics screen = Settings.instance().getMetrics();
-        assertEquals(screen.widthPixels, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        waitFor(() -> image.getVisibility() == View.VISIBLE && image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == screen.widthPixels);
         image.performClick();
         assertEquals("http://shop.example/umbrellas", shadowOf(news).getNextStartedActivity().getDataString());
 

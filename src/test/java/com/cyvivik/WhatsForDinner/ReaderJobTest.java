@@ -67,6 +67,11 @@ public class ReaderJobTest extends JobTest {
         ReaderActivity reader = openStoryById(204);
         assertTrue(loadedUrl(reader).startsWith(server.baseUrl() + "StoryBody?id=204&font_size="));
         assertTrue(server.requests.contains("StoryByID?id=204"));
+
+        // the open reader is handed a url, as from a notification
+        reader.onNewIntent(new Intent().putExtra("url", server.baseUrl() + "StoryBody?id=101"));
+        reader.onResume();
+        assertEquals(server.baseUrl() + "StoryBody?id=101", loadedUrl(reader));
     }
 
     @Test

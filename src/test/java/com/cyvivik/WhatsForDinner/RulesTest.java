@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Handler;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.cyvivik.WhatsForDinner.support.ArticlePreview;
 import com.cyvivik.WhatsForDinner.support.NewsData;
 import com.cyvivik.WhatsForDinner.support.NoticeAd;
 import com.cyvivik.WhatsForDinner.support.NoticeServer;
@@ -19,6 +23,7 @@ import com.cyvivik.WhatsForDinner.support.SectionList;
 import com.cyvivik.WhatsForDinner.support.Settings;
 import com.cyvivik.WhatsForDinner.support.TabMenuBar;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -75,14 +80,48 @@ public class RulesTest extends JobTest {
     }
 
     @Test
+    public void aMalformedCategoryReplyKeepsTheDefaultSections() throws Exception {
+        // the server answers every request with a story page, not JSON
+        NoticeServer.BASE_URL = server.baseUrl() + "StoryBody?id=101&request=";
+        Robolectric.buildActivity(NoticeNewsActivity.class).setup();
+        Settings.instance().getLoader().join(10000);
+        assertEquals(Arrays.asList("US", "World", "Tech"), Arrays.asList(Settings.instance().getSections()));
+    }
+
+    @Test
     @Config(qualifiers = "xhdpi")
     public void theFontMultiplierGrowsWithTheSizeAndShrinksOnDenseScreens() throws Exception {
-        startNews();
+        NoticeNewsActivity news = startNews();
         Settings settings = Settings.instance();
         assertEquals(0.75f, settings.getFontMultiplier(), 0.001f);
+        View section = ((ViewGroup) news.findViewById(R.id.headline_list)).getChildAt(0);
+        View row = ((ViewGroup) section.findViewById(R.id.article_list)).getChildAt(0);
+        assertEquals(textSize(news, R.layout.article_preview, R.id.article_headline) * 0.75f,
+                ((TextView) row.findViewById(R.id.article_headline)).getTextSize(), 0.01f);
+        assertEquals(textSize(news, R.layout.news_section_list, R.id.see_more) * 0.75f,
+                ((TextView) section.findViewById(R.id.see_more)).getTextSize(), 0.01f);
         settings.setFontSize(13);
         assertEquals(1.05f, settings.getFontMultiplier(), 0.001f);
         assertEquals(200, settings.getThumbWidth());
+    }
+
+    private static float textSize(Activity a, int layout, int id) {
+        return ((TextView) a.getLayoutInflater().inflate(layout, null).findViewById(id)).getTextSize();
+    }
+
+    @Test
+    public void aPreviewRowThatIsNoLongerShownIsFreed() throws Exception {
+        startNews();
+        PreviewData data = new PreviewData();
+        data.headline = "h";
+        data.source = "s";
+        data.teaser = "t";
+        WeakReference<View> row = new WeakReference<View>(ArticlePreview.makePreview(data, null, null, 0));
+        for (int i = 0; i < 100 && row.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(row.get());
     }
 
     @Test

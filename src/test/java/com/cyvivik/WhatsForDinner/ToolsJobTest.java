@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.cyvivik.WhatsForDinner.support.NoticeServer;
 import com.cyvivik.WhatsForDinner.support.Settings;
 
 import java.io.File;
@@ -49,6 +51,7 @@ public class ToolsJobTest extends JobTest {
     @Test
     public void searchShowsResultsPagesOnAndSaysWhenNothingMatches() throws Exception {
         final SearchActivity search = start(SearchActivity.class);
+        Robolectric.buildActivity(SearchActivity.class, new Intent().putExtra("section", "US")).setup();
         search.findViewById(R.id.search_button).performClick();
         assertFalse(server.requests.stream().anyMatch(r -> r.startsWith("SearchForIncident")));
 
@@ -125,6 +128,13 @@ public class ToolsJobTest extends JobTest {
         waitFor(() -> !Settings.instance().getSectionEnabled("World"));
         waitFor(() -> rows.getChildCount() == 2);
 
+        @SuppressWarnings("unchecked")
+        ArrayAdapter<String> adapter = (ArrayAdapter<String>) rows.getAdapter();
+        for (int i = 0; i < 100; i++) {
+            adapter.add("Section " + i);
+        }
+        assertTrue(texts(adapter.getView(101, null, rows)).contains("Section 99"));
+
         customize.findViewById(R.id.custom_cats_add_cat_button).performClick();
         startNext(AddCatActivity.class);
     }
@@ -185,6 +195,13 @@ public class ToolsJobTest extends JobTest {
         assertEquals("reader@mail.example", received.fields.get("email"));
         assertTrue(Arrays.equals(new byte[] { 1, 2, 3, 4, 5 }, received.parts.get("item0.jpg")));
         waitFor(() -> ((EditText) report.findViewById(R.id.report_msg)).getText().length() == 0);
+
+        // the server fails on an ad image with no size
+        NoticeServer.BASE_URL = server.baseUrl() + "AdImage?ad=0&request=";
+        ((EditText) report.findViewById(R.id.report_msg)).setText("Road closed");
+        report.findViewById(R.id.send_button).performClick();
+        waitFor(() -> "The report could not be sent.".equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 
         report.findViewById(R.id.call_button).performClick();
         assertEquals(Uri.parse("tel:5550100"), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());

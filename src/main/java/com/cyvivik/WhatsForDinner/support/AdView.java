@@ -374,18 +374,21 @@ public class AdView extends RelativeLayout {
 		 if (mNoticeAd.isValid()) {
 			 hideAllAds();
 			 mNoticeImageAd.setVisibility(View.VISIBLE);
+			 final String image = mNoticeAd.getValue("image");
+			 new Thread(new Runnable() { public void run() {
 			 try {
-				 URL imgUrl = new URL(mNoticeAd.getValue("image"));
-				 // The image is downloaded on the calling thread. Any failure, such as a bad URL
-				 // or a network or decode error, is logged and the image view is left empty but
-				 // still visible.
+				 URL imgUrl = new URL(image);
+				 // The image is downloaded on a thread of its own and shown on the UI thread. Any
+				 // failure, such as a bad URL or a network or decode error, is logged and the image
+				 // view is left empty but still visible.
 				 InputStream is = (InputStream) imgUrl.openStream();
-				 Drawable drawable = Drawable.createFromStream(is, "none");
-				 mNoticeImageAd.setImageDrawable(drawable);
+				 final Drawable drawable = Drawable.createFromStream(is, "none");
+				 mActivity.runOnUiThread(new Runnable() { public void run() { mNoticeImageAd.setImageDrawable(drawable); } });
 				 is.close();
 			 } catch (Exception e) {
 				 Log.e("NNActivity.showNoticeImageAd", "Failed to load ad image");
 			 }
+			 } }).start();
 			 // The image is made clickable only when there is a non-empty "url" value. The icon
 			 // and title ad below always sets a click target.
 			 if (mNoticeAd.getValue("url").length() > 0) {
@@ -425,16 +428,20 @@ public class AdView extends RelativeLayout {
 				}
 			});
 
-			ImageView icon = (ImageView)mNoticeIconAd.findViewById(R.id.notice_icon_title_ad_icon);
+			final ImageView icon = (ImageView)mNoticeIconAd.findViewById(R.id.notice_icon_title_ad_icon);
+			final String iconStr = mNoticeAd.getValue("icon");
+			// The icon is downloaded on a thread of its own and shown on the UI thread.
+			new Thread(new Runnable() { public void run() {
 			try {
-				URL iconUrl = new URL(mNoticeAd.getValue("icon"));
+				URL iconUrl = new URL(iconStr);
 				InputStream is = (InputStream) iconUrl.openStream();
-				Drawable drawable = Drawable.createFromStream(is, "none");
-				icon.setImageDrawable(drawable);
+				final Drawable drawable = Drawable.createFromStream(is, "none");
+				mActivity.runOnUiThread(new Runnable() { public void run() { icon.setImageDrawable(drawable); } });
 				is.close();
 			} catch (Exception e) {
 				Log.e("NNActivity.showNoticeIconTitleAd", "Failed to load ad icon");
 			}
+			} }).start();
 			String titleStr = mNoticeAd.getValue("title");
 			TextView titleView = (TextView)mNoticeIconAd.findViewById(R.id.notice_icon_title_ad_title);
 			titleView.setText(titleStr);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,7 @@ import com.cyvivik.WhatsForDinner.R;
 import com.cyvivik.WhatsForDinner.ReaderActivity;
 
 import java.util.Date;
-import java.util.HashMap;
+import java.util.WeakHashMap;
 
 ////////////////////////////////////////////////////////////
 /**
@@ -28,10 +29,10 @@ public class ArticlePreview extends LinearLayout
 {
     /**
      * Static map from each preview row to its story ID; it is read on click because the Selectable
-     * callback only receives the clicked view. Entries are added in load() and never removed here,
-     * so the map keeps every row it has seen.
+     * callback only receives the clicked view. Entries are added in load(); the map holds its rows
+     * weakly, so a row that is no longer shown is freed with its activity.
      */
-    private static HashMap<View, Long> mStoryMap = new HashMap<View, Long>();
+    private static WeakHashMap<View, Long> mStoryMap = new WeakHashMap<View, Long>();
     /**
      * Set once by init(); makePreview() and load() dereference these statics, so init() must run
      * before any preview is built.
@@ -164,9 +165,9 @@ public class ArticlePreview extends LinearLayout
             long timeMs=storyDate.getTime();
             long ago = curTimeMs-timeMs;
 
-            // A date in the future prints with the minutes suffix instead of a negative count.
+            // A date in the future prints as 0 minutes instead of a negative count.
             if(ago < 0)
-                timeAgo="O "+getResources().getString(R.string.time_minutes_ago);
+                timeAgo="0 "+getResources().getString(R.string.time_minutes_ago);
             else if(ago < 60*1000)
                 timeAgo=(ago/1000)+" "+getResources().getString(R.string.time_seconds_ago);
             else if(ago < 60*60*1000)
@@ -216,10 +217,9 @@ public class ArticlePreview extends LinearLayout
             articleText.setVisibility(VISIBLE);
             articleText.setText(previewData.headline);
             articleText.setMaxLines(3);
-            // getTextSize() returns pixels while setTextSize(float) takes scaled pixels, so the
-            // multiplier is applied on top of a pixel value; calling load() twice on one row would
-            // scale the text again.
-            articleText.setTextSize(articleText.getTextSize()*fontSizeMultiplier);
+            // getTextSize() returns pixels, so the size is set back in pixels; calling load() twice
+            // on one row would scale the text again.
+            articleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, articleText.getTextSize()*fontSizeMultiplier);
         }
         else
             articleText.setVisibility(View.GONE);
@@ -230,7 +230,7 @@ public class ArticlePreview extends LinearLayout
         if(mSettings.showBylineSource())
         {
             articleSrc.setText(previewData.source+" - ");
-            articleSrc.setTextSize(articleSrc.getTextSize()*fontSizeMultiplier);
+            articleSrc.setTextSize(TypedValue.COMPLEX_UNIT_PX, articleSrc.getTextSize()*fontSizeMultiplier);
         }
         
         // The source line is hidden on Twitter rows even when bylines are on.
@@ -239,7 +239,7 @@ public class ArticlePreview extends LinearLayout
         //set up date
         TextView articleTime = (TextView)findViewById(R.id.article_time);
         articleTime.setText(getTimeAgo(previewData.time));
-        articleTime.setTextSize(articleTime.getTextSize()*fontSizeMultiplier);
+        articleTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, articleTime.getTextSize()*fontSizeMultiplier);
 
         //set up more
         TextView articleMore = (TextView)findViewById(R.id.article_more);
@@ -249,7 +249,7 @@ public class ArticlePreview extends LinearLayout
             s=" ("+previewData.relatedCount+" "+getResources().getString(R.string.label_more)+")";
         
         articleMore.setText(s);
-        articleMore.setTextSize(articleMore.getTextSize()*fontSizeMultiplier);
+        articleMore.setTextSize(TypedValue.COMPLEX_UNIT_PX, articleMore.getTextSize()*fontSizeMultiplier);
 
         //set up text
         TextView articleTeaser = (TextView)findViewById(R.id.article_teaser);
@@ -260,7 +260,7 @@ public class ArticlePreview extends LinearLayout
         if (previewData.imageID==-1)
         {
           articleTeaser.setText(teaser);
-          articleTeaser.setTextSize(articleTeaser.getTextSize()*fontSizeMultiplier);
+          articleTeaser.setTextSize(TypedValue.COMPLEX_UNIT_PX, articleTeaser.getTextSize()*fontSizeMultiplier);
 
           if(fontSizeMultiplier>1.2)
               articleTeaser.setMaxLines(1);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -139,9 +140,9 @@ public class CatPreview extends LinearLayout
         
         //set up fonts
         float fontSizeMultiplier=mSettings.getFontMultiplier();
-        // Sizes are scaled by density as well as the multiplier: 18 × 1.0 × 1.5 gives 27.
-        articleText.setTextSize((HEADER_TEXT_SIZE*fontSizeMultiplier)*mSettings.getDensity());
-        articleTeaser.setTextSize((TEASER_TEXT_SIZE*fontSizeMultiplier)*mSettings.getDensity());
+        // Sizes are scaled by density as well as the multiplier: 18 × 1.0 × 1.5 gives 27 pixels.
+        articleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (HEADER_TEXT_SIZE*fontSizeMultiplier)*mSettings.getDensity());
+        articleTeaser.setTextSize(TypedValue.COMPLEX_UNIT_PX, (TEASER_TEXT_SIZE*fontSizeMultiplier)*mSettings.getDensity());
         
         String str=mContext.getString(R.string.headline_font);
         

@@ -179,8 +179,9 @@ public class NewsData implements Serializable {
 				}
 			}
 
-			// Trim off the trailing comma.
-			list = list.substring(0, list.length() - 1);
+			// Trim off the trailing comma, if any section was added.
+			if (list.endsWith(","))
+				list = list.substring(0, list.length() - 1);
 			if (mSettings.isSingleSection()) {
 				// Only a single-section subscription asks for 25 items. Otherwise the server's
 				// default count applies.

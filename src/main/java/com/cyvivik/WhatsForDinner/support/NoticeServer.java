@@ -142,7 +142,7 @@ public class NoticeServer
 			httpResponse = mClient.execute(get);
 
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
-			if (statusCode != HttpStatus.SC_NOT_FOUND)
+			if (statusCode == HttpStatus.SC_OK)
 			{
 				results.jsonData = EntityUtils.toString(httpResponse.getEntity());
 				results.resultCode = RESULT_SUCCESS;
@@ -287,7 +287,7 @@ public class NoticeServer
 		mVideoThread.start();
 	}
 
-	private transient boolean mKillVideoThread = false;
+	private volatile boolean mKillVideoThread = false;
 
 	public synchronized void stopVideoDownload()
 	{
@@ -441,7 +441,7 @@ public class NoticeServer
 		try
 		{
 			HttpResponse httpResponse = mClient.execute(post);
-			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_NOT_FOUND)
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
 				results.jsonData = EntityUtils.toString(httpResponse.getEntity());
 				results.resultCode = RESULT_SUCCESS;

@@ -7,7 +7,8 @@ import android.view.View;
 import com.cyvivik.WhatsForDinner.NNActivity;
 import com.cyvivik.WhatsForDinner.R;
 
-import java.util.HashMap;
+import java.lang.ref.WeakReference;
+import java.util.WeakHashMap;
 
 public abstract class Selectable 
 {
@@ -16,7 +17,8 @@ public abstract class Selectable
 	protected static View.OnTouchListener mTouchListener;
 	protected static View.OnFocusChangeListener mFocusListener;
 	protected static View mSelection = null;
-	protected static HashMap<View, Selectable> mMap = new HashMap<View, Selectable>();
+	// Weak both ways: each view's click listener keeps its Selectable, so a closed screen is freed.
+	protected static WeakHashMap<View, WeakReference<Selectable>> mMap = new WeakHashMap<View, WeakReference<Selectable>>();
 
 	public Selectable(View v)
 	{
@@ -65,7 +67,7 @@ public abstract class Selectable
 			
 		}
 		
-		mMap.put(v, this);
+		mMap.put(v, new WeakReference<Selectable>(this));
 		
 		mClickListener = new View.OnClickListener() 
 		{
@@ -109,7 +111,7 @@ public abstract class Selectable
 	
 	protected static void clickViewStatic(View v)
 	{
-		mMap.get(v).clickView(v);
+		mMap.get(v).get().clickView(v);
 	}
 	
 	protected abstract void clickView(View v);

@@ -555,6 +555,7 @@ public class Settings  {
 		Editor editor = mPrefs.edit();
 		if ( value != null ) {
 			editor.putString( PREF_C2DM_ID, value );
+			editor.commit();
 			resetAlerts();
 		} else {
 			editor.remove( PREF_C2DM_ID );
@@ -788,10 +789,6 @@ private int mainInit() {
 		
 		if ( results == 0 ) {
 			try {
-				JSONObject data = new JSONObject( initResults.jsonData );
-			
-				initVideoAds( data );
-					
 				if ( getSectionStyle() == CAT_FORMAT_LIST ) {
 					try {
 						mLoadedSections = mDefaultSections;
@@ -812,7 +809,8 @@ private int mainInit() {
 					}
 				}
 				
-				
+				// Read after the sections, so a malformed reply or video field keeps the defaults.
+				initVideoAds( new JSONObject( initResults.jsonData ) );
 
 			} catch ( Exception e ) {
 				//  Just continue with defaults.
@@ -824,18 +822,18 @@ private int mainInit() {
 	
 	private int groupInit() {
 		NoticeServer.ServerResults initResults;
-		initResults = NoticeServer.instance( mContext ).sendRequest( "CategoryStructure?1.2&os=Android&device=" + getDeviceToken( mContext ) );
+		initResults = NoticeServer.instance( mContext ).sendRequest( "CategoryStructure?version=1.2&os=Android&device=" + getDeviceToken( mContext ) );
 		int results = initResults.resultCode;
 		
 		if ( results == 0 ) {
 			try {
+				// Defaults stand in until the tree is built; if parsing throws after this, the
+				// defaults remain.
+				mLoadedSections = mDefaultSections;
 				JSONObject data = new JSONObject( initResults.jsonData );
 												
 						// Try fetching from server
 						try {
-							// Defaults stand in until the tree is built; if parsing throws after
-							// this, the defaults remain.
-							mLoadedSections = mDefaultSections;
 							// buildGroupTree appends every leaf section here, so it must start
 							// empty for each tree build.
 							mSectionBuffer.clear();
@@ -1114,12 +1112,11 @@ private int mainInit() {
 		for ( int i = 0 ; i < sections.size() ; ++i ) {
 			String s = sections.get( i );
 			if ( getSectionEnabled( s ) ) {
-				sectionString += s;
-				// The separator depends on position in the full list, so a disabled last section
-				// leaves a trailing comma, e.g. "US,World,".
-				if ( i != sections.size() - 1 ) {
+				// The separator goes before every enabled section but the first, e.g. "US,World".
+				if ( sectionString.length() > 0 ) {
 					sectionString += ",";
 				}
+				sectionString += s;
 			}
 		}
 		

@@ -219,11 +219,12 @@ final class AdDialogController extends AdActivityBase
 	    		break;
 	    		
 	    	case 16:	// video content loaded
-	    		// The view is added at index 1 only while a single page exists. showNext then
-	    		// switches to it in landscape.
+	    		// The view is added at index 1 only while a single page exists and it is not in the
+	    		// flipper yet, as after the end card removed it. showNext then switches to it in
+	    		// landscape.
 	    		if(flipper.getChildCount() <= 1)
 	    		{	
-	    			if(bannerView != null){
+	    			if(bannerView != null && bannerView.getRootLayout().getParent() == null){
 	    				
 	    				flipper.addView(bannerView.getRootLayout(),1,new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT));
 	    				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

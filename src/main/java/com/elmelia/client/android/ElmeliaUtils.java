@@ -2,6 +2,7 @@ package com.elmelia.client.android;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -243,6 +244,7 @@ final class ElmeliaUtils {
             if (stream != null) {
                 // the file exists; its signature is not checked
                 res = true;
+                stream.close();
                 throw new Throwable("We won't check the signature for the file.");
             }
             VdoLog.debug("checkAdFileValidity", "fileValid=" + false + ". bytes = " + 0);
@@ -281,7 +283,9 @@ final class ElmeliaUtils {
         HashMap<String, String> paramsMap = (HashMap<String, String>) buildAdParams("cid", "adid", AdType.preapp, accessKey);
 
         String str = "mobile";
-        switch (((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo().getType()) {
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        // With no active network the type is unknown.
+        switch (network == null ? -1 : network.getType()) {
             case ConnectivityManager.TYPE_MOBILE:
             case 2:
             case 3:

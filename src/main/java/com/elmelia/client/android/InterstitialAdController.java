@@ -158,7 +158,7 @@ final class InterstitialAdController implements MediaPlayer.OnCompletionListener
             if (adResource.fileName != null) {
                 this.adFileStream = ElmeliaUtils.openCachedFile(this.activity, this.adResource.fileName);
             }
-            if (this.adFileStream == null) {
+            if (this.adFileStream == null && this.adResource.url == null) {
                 throw new FileNotFoundException(this.adResource.fileName);
             }
 

@@ -79,14 +79,16 @@ public class VDOActivity extends Activity {
 
 				default:
 					ElmeliaUtils.VdoLog.warn(this, "Unrecognized onCreate intent");
+					lock.set(false);
 					finish();
 					return;
 				}
 
-				// No controller means nothing to show, so the activity closes.
+				// No controller means nothing to show, so the activity closes and frees the lock.
 				if (helper != null) {
 					helper.setupLayout();
 				} else {
+					lock.set(false);
 					finish();
 					return;
 				}
@@ -172,7 +174,7 @@ public class VDOActivity extends Activity {
 		super.onDestroy();
 		ElmeliaUtils.VdoLog.debug(this, "ACTIVITY is being detroyed");
 
-		// The lock is freed only here, and only when a controller was created.
+		// With a controller the lock is freed here; onCreate frees it when none was created.
 		if (helper != null) {
 			helper.onStart();
 			helper = null;

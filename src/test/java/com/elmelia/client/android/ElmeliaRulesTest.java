@@ -3,13 +3,55 @@ package com.elmelia.client.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+@RunWith(RobolectricTestRunner.class)
 public class ElmeliaRulesTest {
+
+    @Test
+    public void anAdActivityWithNoControllerFreesTheLockAndALoadedVideoKeepsItsPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        VDO.initialize("key", app);
+        Field field = VDOActivity.class.getDeclaredField("lock");
+        field.setAccessible(true);
+        AtomicBoolean lock = (AtomicBoolean) field.get(null);
+        lock.set(false);
+        VDOActivity none = Robolectric.buildActivity(VDOActivity.class, new Intent().putExtra("vik_adType", 44291)).setup().get();
+        assertTrue(none.isFinishing());
+        assertFalse(lock.get());
+
+        ActivityController<VDOActivity> ad = Robolectric.buildActivity(VDOActivity.class, new Intent().putExtra("vik_adType", 44290)).create();
+        ((AdDialogController) ad.get().helper).handleAction(16);
+        ad.destroy();
+        assertFalse(lock.get());
+    }
+
+    @Test
+    public void anAdUrlWithNoNetworkHasAnUnknownNetworkType() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertTrue(ElmeliaUtils.buildAdUrl("key", app).contains("&nt=unknown&"));
+    }
 
     @Test
     public void tokensAreReplacedByTheirValues() {
