@@ -1,10 +1,9 @@
 // Replacement for the app's news server and for Twitter's API, which cannot be had here: a small
-// HTTP server on localhost that computes every answer from its own data file (news.json beside
-// it). Run it with: NewsServer <port> <data file>.
+// HTTPS server on localhost, with a certificate it makes for itself, that computes every answer
+// from its own data file (news.json beside it). Run it with: NewsServer <port> <data file>.
 package noticeserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -19,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -57,8 +57,7 @@ public class NewsServer {
 		}
 	}
 
-	private final HttpServer http;
-	/** twitter4j asks for its xAuth access token over SSL only. */
+	/** The app and twitter4j (whose xAuth access token goes over SSL only) talk to it over SSL. */
 	private final HttpsServer https;
 	private final SSLContext ssl;
 	private final JSONObject data;
@@ -93,13 +92,9 @@ public class NewsServer {
 				return a.optInt("age") - b.optInt("age");
 			}
 		});
-		http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-		http.createContext("/", this::handle);
-		http.start();
-
 		// a certificate of its own for localhost, made by the JDK's keytool
 		char[] pass = "replacement".toCharArray();
-		File store = File.createTempFile("twitter", ".p12");
+		File store = File.createTempFile("localhost", ".p12");
 		store.delete();
 		new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
 				"-keyalg", "RSA", "-alias", "localhost", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
@@ -116,30 +111,34 @@ public class NewsServer {
 		tmf.init(keys);
 		ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-		https = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+		https = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/", this::handle);
 		https.start();
 	}
 
-	/** Points twitter4j at this server, and has this JVM trust its certificate. */
-	public void pointTwitterHere() {
-		System.setProperty("twitter4j.oauth.accessTokenURL",
-				"https://localhost:" + https.getAddress().getPort() + "/twitter/oauth/access_token");
+	/**
+	 * Points twitter4j at this server, and has this JVM's clients trust its certificate: URL
+	 * connections, and the HTTP client's shared SSL socket factory, which keeps the one it found first.
+	 */
+	public void pointClientsHere() throws Exception {
+		System.setProperty("twitter4j.oauth.accessTokenURL", baseUrl() + "twitter/oauth/access_token");
 		System.setProperty("twitter4j.restBaseURL", baseUrl() + "twitter/1/");
 		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+		Field shared = org.apache.http.conn.ssl.SSLSocketFactory.class.getDeclaredField("socketfactory");
+		shared.setAccessible(true);
+		shared.set(org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory(), ssl.getSocketFactory());
 	}
 
 	public int port() {
-		return http.getAddress().getPort();
+		return https.getAddress().getPort();
 	}
 
 	public String baseUrl() {
-		return "http://localhost:" + port() + "/";
+		return "https://localhost:" + port() + "/";
 	}
 
 	public void stop() {
-		http.stop(0);
 		https.stop(0);
 	}
 

@@ -32,6 +32,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         NewsServer server = NewsServer.start(8080, "stubs/server/news.json");
+        server.pointClientsHere();
         try {
             NoticeNewsActivity news = Robolectric.buildActivity(NoticeNewsActivity.class).setup().get();
             ViewGroup list = (ViewGroup) news.findViewById(R.id.headline_list);

@@ -43,8 +43,8 @@ public abstract class JobTest {
     public void pointAppAtServer() throws Exception {
         if (server == null) {
             server = NewsServer.start(0, "stubs/server/news.json");
-            server.pointTwitterHere();
         }
+        server.pointClientsHere();
         NoticeServer.instance(RuntimeEnvironment.getApplication());
         NoticeServer.BASE_URL = server.baseUrl();
         server.requests.clear();
@@ -67,7 +67,7 @@ public abstract class JobTest {
         reset(SectionData.class, "mList", new HashMap<String, SectionData>());
     }
 
-    private static void reset(Class<?> c, String name, Object value) throws Exception {
+    protected static void reset(Class<?> c, String name, Object value) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);

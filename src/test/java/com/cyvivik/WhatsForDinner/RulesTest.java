@@ -155,7 +155,9 @@ public class RulesTest extends JobTest {
 
     @Test
     public void aMissingAnswerIsCodeOneAndNoServerIsCodeTwo() throws Exception {
+        reset(NoticeServer.class, "mInstance", null);
         NoticeServer ns = NoticeServer.instance(RuntimeEnvironment.getApplication());
+        assertEquals("https://localhost:8080/", NoticeServer.BASE_URL);
         NoticeServer.BASE_URL = server.baseUrl();
         assertEquals(NoticeServer.RESULT_SUCCESS, ns.sendRequest("StoryByID?id=101").resultCode);
         NoticeServer.ServerResults missing = ns.sendRequest("StoryByID?id=999");

@@ -299,7 +299,7 @@ public class NoticeServer
 	{
 		mContext = context;
 		
-		BASE_URL = "http://" + mContext.getResources().getString(R.string.base_url) + "/";
+		BASE_URL = "https://" + mContext.getResources().getString(R.string.base_url) + "/";
 		
 		SchemeRegistry supportedSchemes = new SchemeRegistry();
 
