@@ -235,6 +235,8 @@ public class TopicsActivity extends NNActivity{
 			topicList.addView(t);
 		}
 		ViewTreeObserver vto = topicList.getViewTreeObserver(); 
+		// Added once: an earlier load's registration is taken off first.
+		vto.removeOnGlobalLayoutListener(mLayoutListener);
 		vto.addOnGlobalLayoutListener(mLayoutListener); 
 			
 	}
