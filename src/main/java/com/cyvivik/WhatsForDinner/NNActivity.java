@@ -211,8 +211,6 @@ public class NNActivity extends Activity {
         synchronized(this) {
             clearProgress();
             
-            mProgCount = 0;
-            
             // Built on the last selected activity, not this one, so it shows over the window in
             // front.
             AlertDialog.Builder dlg = new AlertDialog.Builder(NNActivity.getLastSelected())

@@ -382,14 +382,9 @@ public class ReaderActivity extends NNActivity
    @Override public void /* NNActivity */ onNewIntent(Intent intent)
    {
       super.onNewIntent(intent);
-      long storyID = intent.getLongExtra(STORY_ID_EXTRA, -1);
-      // The new intent's extras (url, source, section) replace the old ones, and the story id is
-      // always removed first, so a new intent without a valid id (missing gives -1) leaves no id
-      // behind. onResume then reads -1 and loads no article.
+      // The new intent's extras (story id, url, source, section) replace the old ones, so a new
+      // intent without an id leaves no id behind. onResume then reads -1 and loads no article.
       getIntent().replaceExtras(intent);
-      getIntent().removeExtra(STORY_ID_EXTRA);
-      if(storyID >= 0)
-         getIntent().putExtra(STORY_ID_EXTRA, storyID);
    }
 
 

@@ -374,10 +374,10 @@ public class AdView extends RelativeLayout {
 		 if (mNoticeAd.isValid()) {
 			 hideAllAds();
 			 mNoticeImageAd.setVisibility(View.VISIBLE);
-			 final String image = mNoticeAd.getValue("image");
+			 final String imageStr = mNoticeAd.getValue("image");
 			 new Thread(new Runnable() { public void run() {
 			 try {
-				 URL imgUrl = new URL(image);
+				 URL imgUrl = new URL(imageStr);
 				 // The image is downloaded on a thread of its own and shown on the UI thread. Any
 				 // failure, such as a bad URL or a network or decode error, is logged and the image
 				 // view is left empty but still visible.
