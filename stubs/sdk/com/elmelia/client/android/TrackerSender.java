@@ -11,7 +11,7 @@ final class TrackerSender extends BackgroundTask<String, Void, Void> {
 	}
 
 	@Override
-	public Void doInBackground2(String... urls) {
+	public Void doInBackground(String... urls) {
 		for (String url : urls) {
 			try {
 				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

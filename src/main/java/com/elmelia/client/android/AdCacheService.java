@@ -248,7 +248,6 @@ final class AdCacheService implements Runnable
 		private String md5;
 		private String localFile;
 		private int bufferSize = 64 * 1024;
-		private AdCacheService owner = AdCacheService.this;
 		
 		FileDownloader(String u, String m, String lf) {
 			url = u;
@@ -269,18 +268,18 @@ final class AdCacheService implements Runnable
 				boolean isValid = false;
 				boolean downloaded = false;
 				
-				isValid = ElmeliaUtils.isAdFileValid(owner.context, localFile);
+				isValid = ElmeliaUtils.isAdFileValid(context, localFile);
 				
 				if (!isValid) {
 					VdoLog.debug(this, "Going to dowload file: " + url);
 					// All downloads go through one fixed temporary name and are renamed only after
 					// they validate. A half-written file therefore never appears under its real
 					// name.
-					ElmeliaUtils.deleteCachedFile(owner.context, "vdo_298379dks_partial");
+					ElmeliaUtils.deleteCachedFile(context, "vdo_298379dks_partial");
 					URL obj = new URL(url);
 					URLConnection con = obj.openConnection();
 					InputStream is = con.getInputStream();
-					FileOutputStream os = ElmeliaUtils.createCachedFile(owner.context, "vdo_298379dks_partial");		
+					FileOutputStream os = ElmeliaUtils.createCachedFile(context, "vdo_298379dks_partial");		
 					while (bytesRead >= 0) {
 						bytesRead = is.read(buffer);
 						if (bytesRead > 0) {
@@ -290,9 +289,9 @@ final class AdCacheService implements Runnable
 					}
 					os.close();
 					is.close();
-					isValid = ElmeliaUtils.isAdFileValid(owner.context, "vdo_298379dks_partial");
+					isValid = ElmeliaUtils.isAdFileValid(context, "vdo_298379dks_partial");
 					if (isValid) {
-						ElmeliaUtils.renameCachedFile(owner.context, "vdo_298379dks_partial", localFile);
+						ElmeliaUtils.renameCachedFile(context, "vdo_298379dks_partial", localFile);
 						downloaded = true;
 					}
 				}
@@ -432,8 +431,8 @@ final class AdCacheService implements Runnable
 				// Trackers whose ad id is not among the ids returned by queryTrackerIds are
 				// deleted.
 				for (Long tracker_id : tracker2ad.keySet()) {
-					Long pl_id = tracker2ad.get(tracker_id);
-					if (!ads_to_keep.contains(pl_id)) {
+					Long ad_id = tracker2ad.get(tracker_id);
+					if (!ads_to_keep.contains(ad_id)) {
 						numDeleted += db.deleteTracker(tracker_id);
 					}
 				}

@@ -6,9 +6,9 @@ final class AdCheckTask extends TimerTask {
     final InterstitialAdController controller;
     private final long delayMillis;
 
-    AdCheckTask(InterstitialAdController paramInterstitialAdController, long paramLong) {
-        this.controller = paramInterstitialAdController;
-        this.delayMillis = paramLong;
+    AdCheckTask(InterstitialAdController controller, long delayMillis) {
+        this.controller = controller;
+        this.delayMillis = delayMillis;
     }
 
     public final void run() {
@@ -16,15 +16,15 @@ final class AdCheckTask extends TimerTask {
         if (this.controller.adResource != null) {
             try {
                 this.controller.activity.runOnUiThread(new AdReadyRunnable(this));
-            } catch (Exception localException) {
-                ElmeliaUtils.VdoLog.info(this, "caught expception:" + localException.toString());
+            } catch (Exception e) {
+                ElmeliaUtils.VdoLog.info(this, "caught expception:" + e.toString());
                 this.controller.activity.finish();
             }
         } else {
             try {
                 this.controller.activity.runOnUiThread(new ElapsedCheckRunnable(this, this.delayMillis));
-            } catch (Exception localException) {
-                ElmeliaUtils.VdoLog.info(this, "caught expception:" + localException.toString());
+            } catch (Exception e) {
+                ElmeliaUtils.VdoLog.info(this, "caught expception:" + e.toString());
                 this.controller.host.activity.finish();
             }
         }

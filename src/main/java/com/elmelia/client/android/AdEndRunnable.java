@@ -3,8 +3,8 @@ package com.elmelia.client.android;
 final class AdEndRunnable implements Runnable {
     private AdEndTask task;
 
-    AdEndRunnable(AdEndTask paramAdEndTask) {
-        this.task = paramAdEndTask;
+    AdEndRunnable(AdEndTask task) {
+        this.task = task;
     }
 
     public final void run() {

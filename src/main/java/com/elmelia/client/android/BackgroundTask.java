@@ -34,19 +34,17 @@ abstract class BackgroundTask<Params, Progress, Result> {
 	
 	public BackgroundTask() {
 		
-		final BackgroundTask<Params, Progress, Result> self = this;
-		
 		this.worker = new WorkerCallable<Params, Result>() {
 
 			@Override
 			public final Result call() throws Exception {
 				Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-				return self.doInBackground2(params);
+				return doInBackground(params);
 			}
 			
 		};
 
-		// done() calls get() only so that failures and cancellations from doInBackground2 are
+		// done() calls get() only so that failures and cancellations from doInBackground are
 		// logged instead of being lost.
 		this.task = new FutureTask<Result>(worker) {
 
@@ -81,7 +79,7 @@ abstract class BackgroundTask<Params, Progress, Result> {
 		return this;
 	}
 	
-	public abstract Result doInBackground2(Params... params);
+	public abstract Result doInBackground(Params... params);
 	
 	private static abstract class WorkerCallable<Params, Result> implements Callable<Result> {
 		Params[] params;

@@ -4,9 +4,9 @@ final class ElapsedCheckRunnable implements Runnable {
     private final long delayMillis;
     private AdCheckTask task;
 
-    ElapsedCheckRunnable(AdCheckTask paramAdCheckTask, long paramLong) {
-        this.task = paramAdCheckTask;
-        this.delayMillis = paramLong;
+    ElapsedCheckRunnable(AdCheckTask task, long delayMillis) {
+        this.task = task;
+        this.delayMillis = delayMillis;
     }
 
     public final void run() {

@@ -30,7 +30,7 @@ final class ElmeliaUtils {
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////////
-    static String simpleName = "skipas";
+    static String skipSecsKey = "skipas";
     static String channelIdKey = "channelid";
     static String maxCachedKey = "maxcached";
     static AtomicInteger skipSecs = new AtomicInteger(5);
@@ -78,9 +78,9 @@ final class ElmeliaUtils {
         String workStr = str;
 
 
-        for (String writer : tokensMap.keySet()) {
-            String replacement = tokensMap.get(writer);
-            workStr = workStr.replaceAll(writer, replacement);
+        for (String token : tokensMap.keySet()) {
+            String replacement = tokensMap.get(token);
+            workStr = workStr.replaceAll(token, replacement);
         }
 
         return workStr;
@@ -102,9 +102,9 @@ final class ElmeliaUtils {
         return tokensMap;
     }
 
-    static Map<String, String> durationParams(int paramInt) {
+    static Map<String, String> durationParams(int seconds) {
         HashMap<String, String> tokensMap = new HashMap<String, String>();
-        tokensMap.put("\\[vdo_du\\]", new Integer(paramInt).toString());
+        tokensMap.put("\\[vdo_du\\]", new Integer(seconds).toString());
         tokensMap.put("\\[vdo_ts\\]", new Long(System.currentTimeMillis() / 1000L).toString());
         return tokensMap;
     }
@@ -119,39 +119,39 @@ final class ElmeliaUtils {
         }
 
         DbHelper dbHelper = null;
-        String counter = "";
+        String value = "";
         try {
             dbHelper = new DbHelper(context).open();
-            counter = dbHelper.getValue(simpleName);
-            if (counter != null) {
-                ElmeliaUtils.skipSecs.set(Integer.parseInt(counter));
-                counter = "Using DB value for skipSecs - " + ElmeliaUtils.skipSecs.get();
+            value = dbHelper.getValue(skipSecsKey);
+            if (value != null) {
+                ElmeliaUtils.skipSecs.set(Integer.parseInt(value));
+                value = "Using DB value for skipSecs - " + ElmeliaUtils.skipSecs.get();
             } else {
-                counter = "Keeping default value for skipSecs - " + ElmeliaUtils.skipSecs.get();
+                value = "Keeping default value for skipSecs - " + ElmeliaUtils.skipSecs.get();
             }
-            counter = dbHelper.getValue(channelIdKey);
-            if (counter != null) {
-                ElmeliaUtils.channelId.set(Integer.parseInt(counter));
-                counter = "Using DB value for chId - " + ElmeliaUtils.channelId.get();
+            value = dbHelper.getValue(channelIdKey);
+            if (value != null) {
+                ElmeliaUtils.channelId.set(Integer.parseInt(value));
+                value = "Using DB value for chId - " + ElmeliaUtils.channelId.get();
             } else {
-                counter = "Keeping default value for chId - " + ElmeliaUtils.skipSecs.get();
+                value = "Keeping default value for chId - " + ElmeliaUtils.skipSecs.get();
             }
 
             for (AdType adType : AdType.values()) {
-                counter = dbHelper.getValue(getMaxCachedKeyFor(adType));
-                if (counter != null) {
-                    adType.maxCached.set(Integer.parseInt(counter));
-                    counter = "Using DB value for maxCached: " + adType + " - " + adType.maxCached.get();
+                value = dbHelper.getValue(getMaxCachedKeyFor(adType));
+                if (value != null) {
+                    adType.maxCached.set(Integer.parseInt(value));
+                    value = "Using DB value for maxCached: " + adType + " - " + adType.maxCached.get();
                 } else {
-                    counter = "Keeping default value for maxCached: " + adType + " - " + adType.maxCached.get();
+                    value = "Keeping default value for maxCached: " + adType + " - " + adType.maxCached.get();
                 }
             }
-            counter = dbHelper.getValue("bannersec");
-            if (counter != null) {
-                bannerSecs.set(Integer.parseInt(counter));
+            value = dbHelper.getValue("bannersec");
+            if (value != null) {
+                bannerSecs.set(Integer.parseInt(value));
             }
-        } catch (Throwable localThrowable) {
-            VdoLog.info("Adnexa.initialize", "Exception while updating channel settings. " + localThrowable);
+        } catch (Throwable t) {
+            VdoLog.info("Adnexa.initialize", "Exception while updating channel settings. " + t);
         } finally {
             if (dbHelper != null) {
                 dbHelper.closeDb();
@@ -176,24 +176,22 @@ final class ElmeliaUtils {
     }
 
     // Puts an MD5 digest of the query part (up to "&t=") in place of [vdo_sign].
-    static String signUrl(String paramString) {
-        int startPos = paramString.indexOf('?') + 1;
-        int endPos = paramString.indexOf("&t=");
-        String str = "";
+    static String signUrl(String url) {
+        int startPos = url.indexOf('?') + 1;
+        int endPos = url.indexOf("&t=");
+        String signature = "";
 
-        if ((startPos >= 0) && (startPos < paramString.length()) && (endPos > startPos) && (endPos < paramString.length())) {
-            String signedPart = paramString.substring(startPos, endPos) + "test string to check logging";
+        if ((startPos >= 0) && (startPos < url.length()) && (endPos > startPos) && (endPos < url.length())) {
+            String signedPart = url.substring(startPos, endPos) + "test string to check logging";
             try {
-                MessageDigest localMessageDigest = MessageDigest.getInstance("MD5");
-                str = toHex(localMessageDigest.digest(signedPart.getBytes()));
-
-                String md5 = "substr:" + signedPart + ". md5:" + str + ". str:" + paramString;
-            } catch (Exception localException) {
+                MessageDigest digest = MessageDigest.getInstance("MD5");
+                signature = toHex(digest.digest(signedPart.getBytes()));
+            } catch (Exception e) {
                 VdoLog.info("Adnexa", "Exception while creating digest");
             }
         }
 
-        return paramString.replaceFirst("\\[vdo_sign\\]", str);
+        return url.replaceFirst("\\[vdo_sign\\]", signature);
     }
 
     static FileInputStream openCachedFile(Context context, String filename) throws FileNotFoundException {
@@ -253,7 +251,6 @@ final class ElmeliaUtils {
             VdoLog.info("checkAdFileValidity", "Exception while checking file " + filename + ": " + e);
             res = false;
         } catch (Throwable t) {
-            String message = "Throwable: " + t;
         }
 
         if (!res) {
@@ -263,50 +260,50 @@ final class ElmeliaUtils {
         return res;
     }
 
-    private static String toHex(byte[] paramArrayOfByte) {
-        StringBuffer localStringBuffer = new StringBuffer();
-        for (int i = 0; i < paramArrayOfByte.length; ++i) {
-            if ((paramArrayOfByte[i] & 0xFF) < 16) {
-                localStringBuffer.append("0");
+    private static String toHex(byte[] bytes) {
+        StringBuffer hex = new StringBuffer();
+        for (int i = 0; i < bytes.length; ++i) {
+            if ((bytes[i] & 0xFF) < 16) {
+                hex.append("0");
             }
-            localStringBuffer.append(Integer.toHexString(paramArrayOfByte[i] & 0xFF));
+            hex.append(Integer.toHexString(bytes[i] & 0xFF));
         }
-        return localStringBuffer.toString();
+        return hex.toString();
     }
 
-    static File getVdoCacheDir(Context paramContext) {
-        return new File(paramContext.getCacheDir(), cacheDirName);
+    static File getVdoCacheDir(Context context) {
+        return new File(context.getCacheDir(), cacheDirName);
     }
 
     static String buildAdUrl(String accessKey, Context context) {
 
-        HashMap<String, String> paramsMap = (HashMap<String, String>) buildAdParams("cid", "adid", AdType.preapp, accessKey);
+        Map<String, String> paramsMap = buildAdParams("cid", "adid", AdType.preapp, accessKey);
 
-        String str = "mobile";
+        String networkType = "mobile";
         NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         // With no active network the type is unknown.
         switch (network == null ? -1 : network.getType()) {
             case ConnectivityManager.TYPE_MOBILE:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-                str = "mobile";
+            case ConnectivityManager.TYPE_MOBILE_MMS:
+            case ConnectivityManager.TYPE_MOBILE_SUPL:
+            case ConnectivityManager.TYPE_MOBILE_DUN:
+            case ConnectivityManager.TYPE_MOBILE_HIPRI:
+                networkType = "mobile";
                 break;
             case ConnectivityManager.TYPE_WIFI:
-                str = "wifi";
+                networkType = "wifi";
                 break;
-            case 6:
-                str = "wimax";
+            case ConnectivityManager.TYPE_WIMAX:
+                networkType = "wimax";
                 break;
             default:
-                str = "unknown";
+                networkType = "unknown";
         }
         VdoLog.debug("ADNEXA", android.os.Build.VERSION.RELEASE);
-        VdoLog.debug("ADNEXA", "network type = " + str);
+        VdoLog.debug("ADNEXA", "network type = " + networkType);
         VdoLog.debug("ADNEXA", "StartTime = " + VDO.getStartTimeSec(context));
         VdoLog.debug("ADNEXA", "Duration " + (System.currentTimeMillis() / 1000 - VDO.getStartTimeSec(context)));
-        paramsMap.put("\\[vdo_nt\\]", str);
+        paramsMap.put("\\[vdo_nt\\]", networkType);
         paramsMap.put("\\[vdo_st\\]", VDO.getStartTimeSec(context) + "");
         paramsMap.put("\\[vdo_du\\]", (System.currentTimeMillis() / 1000 - VDO.getStartTimeSec(context)) + "");
         paramsMap.put("\\[vdo_os\\]", android.os.Build.VERSION.RELEASE);
@@ -327,33 +324,33 @@ final class ElmeliaUtils {
      */
     static final class VdoLog {
 
-        private static int minLevel = 4;
+        private static int minLevel = Log.INFO;
 
-        private static void log(int paramInt, Object context, String message) {
-            if (paramInt >= minLevel) {
+        private static void log(int priority, Object context, String message) {
+            if (priority >= minLevel) {
                 String msg = simpleNameOf(context) + ":" + message;
-                Log.println(paramInt, "VDO", msg);
+                Log.println(priority, "VDO", msg);
             }
         }
 
-        static void error(Object paramObject, String paramString) {
-            log(6, paramObject, paramString);
+        static void error(Object context, String message) {
+            log(Log.ERROR, context, message);
         }
 
-        static void warn(Object paramObject, String paramString) {
-            log(5, paramObject, paramString);
+        static void warn(Object context, String message) {
+            log(Log.WARN, context, message);
         }
 
-        static void info(Object paramObject, String paramString) {
-            log(4, paramObject, paramString);
+        static void info(Object context, String message) {
+            log(Log.INFO, context, message);
         }
 
-        static void debug(Object paramObject, String paramString) {
-            log(3, paramObject, paramString);
+        static void debug(Object context, String message) {
+            log(Log.DEBUG, context, message);
         }
 
-        static void verbose(Object paramObject, String paramString) {
-            log(2, paramObject, paramString);
+        static void verbose(Object context, String message) {
+            log(Log.VERBOSE, context, message);
         }
     }
 }

@@ -3,10 +3,12 @@ package com.elmelia.client.android;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,41 +30,41 @@ final class InterstitialAdController implements MediaPlayer.OnCompletionListener
     AdDialogController host;
     AdLoader.AdItem adResource;
     Activity activity;
-    Map<String, View> buttons = new HashMap();
+    Map<String, View> buttons = new HashMap<String, View>();
     long elapsedMillis = 0;
     private FileInputStream adFileStream;
     private LinearLayout rootLayout;
     private final AtomicBoolean preparing = new AtomicBoolean(false);
     AdVideoView videoView;
 
-    InterstitialAdController(Activity paramActivity, AdDialogController paramAdDialogController) {
-        this.activity = paramActivity;
-        this.host = paramAdDialogController;
-        paramAdDialogController.setListener(this);
-        this.rootLayout = new LinearLayout(paramActivity);
-        this.rootLayout.setOrientation(1);
-        this.rootLayout.setGravity(1);
-        this.rootLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-        this.rootLayout.setBackgroundColor(-16777216);
+    InterstitialAdController(Activity activity, AdDialogController host) {
+        this.activity = activity;
+        this.host = host;
+        host.setListener(this);
+        this.rootLayout = new LinearLayout(activity);
+        this.rootLayout.setOrientation(LinearLayout.VERTICAL);
+        this.rootLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+        this.rootLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
+        this.rootLayout.setBackgroundColor(Color.BLACK);
     }
 
     private void addButton(String text, String buttonId, boolean isClickable) {
         Button button = new Button(this.activity);
         button.setText(text);
-        GradientDrawable gradient1 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-1433892728, -1439485133});
+        GradientDrawable gradient1 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xAA888888, 0xAA333333});
         gradient1.setCornerRadius(10.0F);
 
-        GradientDrawable gradient2 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-13421773, -7829368});
+        GradientDrawable gradient2 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFF333333, 0xFF888888});
         gradient2.setCornerRadius(10.0F);
 
         StateListDrawable states = new StateListDrawable();
-        states.addState(new int[]{16842919}, gradient2);
+        states.addState(new int[]{android.R.attr.state_pressed}, gradient2);
         states.addState(new int[0], gradient1);
 
         button.setBackgroundDrawable(states);
         button.setTextSize(15.0F);
         button.setPadding(10, 0, 10, 0);
-        button.setTextColor(-1426063361);
+        button.setTextColor(0xAAFFFFFF);
         this.buttons.put(buttonId, button);
         button.setClickable(isClickable);
     }
@@ -93,37 +95,35 @@ final class InterstitialAdController implements MediaPlayer.OnCompletionListener
         addButton("Ads by iAdnexa", "bElmelia", false);
         addButton(str, "bSkip", false);
         addButton("Learn more", "bLearnMore", true);
-        ((Button) this.buttons.get("bLearnMore")).setOnClickListener(new View.OnClickListener() {
-            public final void onClick(View paramView) {
-                InterstitialAdController.reportEvent(InterstitialAdController.this.adResource, InterstitialAdController.this.videoView, ElmeliaUtils.TrackingEvent.tcl);
-                InterstitialAdController.this.host.handleAction(2);
+        this.buttons.get("bLearnMore").setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View view) {
+                reportEvent(adResource, videoView, ElmeliaUtils.TrackingEvent.tcl);
+                host.handleAction(2);
             }
         });
-        new LinearLayout(this.activity).setOrientation(0);
-        TableLayout localTableLayout = new TableLayout(this.activity);
-        localTableLayout.setStretchAllColumns(true);
-        localTableLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-        TableRow localTableRow = new TableRow(this.activity);
-        localTableRow.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-        localTableRow.addView((View) this.buttons.get("bElmelia"));
-        localTableRow.addView((View) this.buttons.get("bSkip"));
-        localTableLayout.addView(localTableRow);
-        this.rootLayout.addView(localTableLayout);
+        TableLayout table = new TableLayout(this.activity);
+        table.setStretchAllColumns(true);
+        table.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        TableRow row = new TableRow(this.activity);
+        row.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        row.addView(this.buttons.get("bElmelia"));
+        row.addView(this.buttons.get("bSkip"));
+        table.addView(row);
+        this.rootLayout.addView(table);
         this.videoView = new AdVideoView(this.activity);
-        LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(-1, 10);
-        localLayoutParams.setMargins(1, 2, 1, 2);
-        localLayoutParams.weight = 1.0F;
-        this.videoView.setLayoutParams(localLayoutParams);
+        LinearLayout.LayoutParams videoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 10);
+        videoParams.setMargins(1, 2, 1, 2);
+        videoParams.weight = 1.0F;
+        this.videoView.setLayoutParams(videoParams);
         this.videoView.setPreparedListener(this);
         this.videoView.setCompletionListener(this);
         this.videoView.setErrorListener(this);
         this.rootLayout.addView(this.videoView);
-        this.rootLayout.addView((View) this.buttons.get("bLearnMore"));
-        int secondsInMiliseconds = (ElmeliaUtils.skipSecs.get() * 1000);
-        new Timer("ChangeSkipButton", true).schedule(new SkipEnableTask(this, this), secondsInMiliseconds);
+        this.rootLayout.addView(this.buttons.get("bLearnMore"));
+        int skipMillis = ElmeliaUtils.skipSecs.get() * 1000;
+        new Timer("ChangeSkipButton", true).schedule(new SkipEnableTask(this, this), skipMillis);
         ElmeliaUtils.VdoLog.debug(this, "Allow skip after " + ElmeliaUtils.skipSecs.get() * 1000 + "ms.");
-        boolean bool = playAd();
-        if (!bool) {
+        if (!playAd()) {
             this.activity.finish();
             return;
         } else {
@@ -137,8 +137,8 @@ final class InterstitialAdController implements MediaPlayer.OnCompletionListener
         }
     }
 
-    void scheduleAdCheck(long paramLong) {
-        new Timer("AdCheckTimer", true).schedule(new AdCheckTask(this, paramLong), paramLong);
+    void scheduleAdCheck(long delayMillis) {
+        new Timer("AdCheckTimer", true).schedule(new AdCheckTask(this, delayMillis), delayMillis);
     }
 
     @Override
@@ -170,56 +170,56 @@ final class InterstitialAdController implements MediaPlayer.OnCompletionListener
                 public final void run() {
                     try {
                         if (finalAdFileStream != null) {
-                            ElmeliaUtils.VdoLog.info(this, "requested file=" + InterstitialAdController.this.activity.getFilesDir().getAbsolutePath() + "/" + InterstitialAdController.this.adResource.fileName);
-                            InterstitialAdController.this.videoView.setVideoFile(finalAdFileStream.getFD());
+                            ElmeliaUtils.VdoLog.info(this, "requested file=" + activity.getFilesDir().getAbsolutePath() + "/" + adResource.fileName);
+                            videoView.setVideoFile(finalAdFileStream.getFD());
                         } else {
                             ElmeliaUtils.VdoLog.info(this, "requested url=" + url);
-                            InterstitialAdController.this.videoView.setVideoUri(Uri.parse(url));
+                            videoView.setVideoUri(Uri.parse(url));
                         }
-                        InterstitialAdController.reportEvent(InterstitialAdController.this.adResource, InterstitialAdController.this.videoView, ElmeliaUtils.TrackingEvent.tvi);
-                    } catch (Exception localException) {
-                        ElmeliaUtils.VdoLog.info(this, localException.toString());
+                        reportEvent(adResource, videoView, ElmeliaUtils.TrackingEvent.tvi);
+                    } catch (Exception e) {
+                        ElmeliaUtils.VdoLog.info(this, e.toString());
                     }
                 }
             });
-        } catch (Exception localException) {
+        } catch (Exception e) {
             isAdPlayed = false;
-            ElmeliaUtils.VdoLog.info(this, "Error setting up video to run. " + localException.toString());
+            ElmeliaUtils.VdoLog.info(this, "Error setting up video to run. " + e.toString());
         }
         return isAdPlayed;
     }
 
     @Override
-    public final boolean onError(MediaPlayer paramMediaPlayer, int paramInt1, int paramInt2) {
+    public final boolean onError(MediaPlayer mp, int what, int extra) {
         ElmeliaUtils.VdoLog.error(this, "OnError called");
         this.activity.finish();
         return true;
     }
 
     @Override
-    public final void onPrepared(MediaPlayer paramMediaPlayer) {
+    public final void onPrepared(MediaPlayer mp) {
         ElmeliaUtils.VdoLog.verbose(this, "Prepared called");
         this.preparing.set(false);
         resumeVideo();
     }
 
     @Override
-    public final void onCompletion(MediaPlayer paramMediaPlayer) {
+    public final void onCompletion(MediaPlayer mp) {
         ElmeliaUtils.VdoLog.verbose(this, "Completion called");
         new Timer("WaitForABitAtEnd", true).schedule(new AdEndTask(this), 1000L);
     }
 
     @Override
-    public final boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        switch (paramInt) {
+    public final boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
             default:
-                ElmeliaUtils.VdoLog.verbose(this, "Ignoring " + paramKeyEvent.toString() + "button");
+                ElmeliaUtils.VdoLog.verbose(this, "Ignoring " + event.toString() + "button");
                 return true;
-            case 25:
-            case 24:
-            case 91:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+            case KeyEvent.KEYCODE_VOLUME_UP:
+            case KeyEvent.KEYCODE_MUTE:
                 return false;
-            case 3:
+            case KeyEvent.KEYCODE_HOME:
         }
         this.activity.finish();
         return false;
@@ -232,37 +232,37 @@ final class InterstitialAdController implements MediaPlayer.OnCompletionListener
         if (this.adFileStream != null) {
             try {
                 this.adFileStream.close();
-            } catch (Exception localException) {
-                ElmeliaUtils.VdoLog.info(this, "Error while closing the ad's file input stream: " + localException);
+            } catch (Exception e) {
+                ElmeliaUtils.VdoLog.info(this, "Error while closing the ad's file input stream: " + e);
             }
             this.adFileStream = null;
         }
     }
 
     @Override
-    public final Dialog createDialog(int paramInt) {
-        Object localObject = null;
-        switch (paramInt) {
+    public final Dialog createDialog(int id) {
+        ProgressDialog dialog = null;
+        switch (id) {
             default:
                 break;
             case 7:
-                localObject = new ProgressDialog(this.activity);
-                ((ProgressDialog) localObject).setMessage("Loading...");
-                ((ProgressDialog) localObject).setIndeterminate(true);
-                ((ProgressDialog) localObject).setCancelable(false);
+                dialog = new ProgressDialog(this.activity);
+                dialog.setMessage("Loading...");
+                dialog.setIndeterminate(true);
+                dialog.setCancelable(false);
         }
-        return (Dialog) localObject;
+        return dialog;
     }
 
     final void pauseVideo() {
         this.activity.runOnUiThread(new Runnable() {
             public final void run() {
                 try {
-                    if ((InterstitialAdController.this.videoView != null) && (InterstitialAdController.this.videoView.isPlaying()))
-                        InterstitialAdController.this.videoView.pause();
+                    if ((videoView != null) && (videoView.isPlaying()))
+                        videoView.pause();
                     return;
-                } catch (Exception localException) {
-                    ElmeliaUtils.VdoLog.info(this, "Caught exception trying to resume video - " + localException);
+                } catch (Exception e) {
+                    ElmeliaUtils.VdoLog.info(this, "Caught exception trying to resume video - " + e);
                 }
             }
         });
@@ -272,33 +272,33 @@ final class InterstitialAdController implements MediaPlayer.OnCompletionListener
         this.activity.runOnUiThread(new Runnable() {
             public final void run() {
                 try {
-                    if ((InterstitialAdController.this.videoView != null) && (!InterstitialAdController.this.videoView.isPlaying()) && (!InterstitialAdController.this.preparing.get()))
-                        InterstitialAdController.this.videoView.start();
+                    if ((videoView != null) && (!videoView.isPlaying()) && (!preparing.get()))
+                        videoView.start();
                     return;
-                } catch (Exception localException) {
-                    ElmeliaUtils.VdoLog.verbose(this, "Caught exception trying to resume video - " + localException);
+                } catch (Exception e) {
+                    ElmeliaUtils.VdoLog.verbose(this, "Caught exception trying to resume video - " + e);
                 }
             }
         });
     }
 
     @Override
-    public final boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+    public final boolean onTouch(View view, MotionEvent event) {
         try {
             this.activity.runOnUiThread(new Runnable() {
                 public final void run() {
                     try {
-                        if (InterstitialAdController.this.videoView.isPlaying())
-                            InterstitialAdController.this.videoView.pause();
+                        if (videoView.isPlaying())
+                            videoView.pause();
                         else
-                            InterstitialAdController.this.videoView.start();
-                    } catch (Exception localException) {
-                        ElmeliaUtils.VdoLog.verbose(this, "Caught exception trying to respond to touch - " + localException);
+                            videoView.start();
+                    } catch (Exception e) {
+                        ElmeliaUtils.VdoLog.verbose(this, "Caught exception trying to respond to touch - " + e);
                     }
                 }
             });
-        } catch (Exception localException) {
-            ElmeliaUtils.VdoLog.info(this, "caught expception:" + localException.toString());
+        } catch (Exception e) {
+            ElmeliaUtils.VdoLog.info(this, "caught expception:" + e.toString());
         }
         return false;
     }
@@ -308,19 +308,19 @@ final class InterstitialAdController implements MediaPlayer.OnCompletionListener
     }
 
     // Sends the tracking URLs registered for the event, stamped with the current playback second and signed.
-    static void reportEvent(AdLoader.AdItem paramAdItem,
-            AdVideoView paramAdVideoView, ElmeliaUtils.TrackingEvent paramTrackingEvent) {
-        if ((paramAdItem != null) && (paramAdItem.trackers != null) && (paramAdItem.trackers.get(paramTrackingEvent) != null)) {
-            int secs = paramAdVideoView.getCurrentPosition() / 1000;
+    static void reportEvent(AdLoader.AdItem ad,
+            AdVideoView videoView, ElmeliaUtils.TrackingEvent event) {
+        if ((ad != null) && (ad.trackers != null) && (ad.trackers.get(event) != null)) {
+            int secs = videoView.getCurrentPosition() / 1000;
             if (secs < 0) {
                 secs = 0;
             }
-            Iterator localIterator = paramAdItem.trackers.get(paramTrackingEvent).iterator();
+            Iterator<String> urls = ad.trackers.get(event).iterator();
             while (true) {
-                if (!localIterator.hasNext()) {
+                if (!urls.hasNext()) {
                     return;
                 }
-                String urlStr = ElmeliaUtils.replaceTokens((String) localIterator.next(), ElmeliaUtils.durationParams(secs));
+                String urlStr = ElmeliaUtils.replaceTokens(urls.next(), ElmeliaUtils.durationParams(secs));
                 urlStr = ElmeliaUtils.signUrl(urlStr);
                 new TrackerSender().send(new String[]{urlStr});
             }

@@ -18,8 +18,6 @@ final class LruCache<K,V> {
 		// Calculate the initial capacity
 		// of the map to avoid resizing.
 		final int initialCapacity = (int) Math.ceil(10 / 0.75f) + 1;
-		
-		final LruCache<K,V> self = this;
 		// Passing true for the access-order flag orders entries by access, so get() also refreshes
 		// recency. removeEldestEntry then evicts the least recently used entry after a put pushes
 		// the size past maxSize.
@@ -29,7 +27,7 @@ final class LruCache<K,V> {
 
 			@Override
             protected final boolean removeEldestEntry(Map.Entry<K, V> eldest) {
-                return size() > self.maxSize;
+                return size() > maxSize;
             }
 			
 		};
