@@ -57,7 +57,7 @@ public class AlertService extends Service
 	   			String results = bundle.getString("data");
 	   			// A result code of 0 means success; on any other code the list is skipped but
 	   			// polling is still rescheduled.
-	   			if (resultCode == 0) {
+	   			if (resultCode == NoticeServer.RESULT_SUCCESS) {
 	   				processAlertList(results);
 	   			}
 				// reschedule next alert

@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
+import com.cyvivik.WhatsForDinner.support.NoticeServer;
 import com.cyvivik.WhatsForDinner.support.Settings;
 
 public class C2DMRegisterService extends Service
@@ -32,7 +33,7 @@ public class C2DMRegisterService extends Service
             public void handleMessage(Message msg){
                // The id is saved and alerts reset only when settings load with what == 0; the
                // service stops in every case.
-               if (msg.what == 0)
+               if (msg.what == NoticeServer.RESULT_SUCCESS)
                {
                   Log.e("C2DMRegisterService", "\n\n\n\nREG SAVED\n\n\n");
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.cyvivik.WhatsForDinner.support.AdView;
 import com.cyvivik.WhatsForDinner.support.ArticlePreview;
 import com.cyvivik.WhatsForDinner.support.NewsData;
+import com.cyvivik.WhatsForDinner.support.NoticeServer;
 import com.cyvivik.WhatsForDinner.support.PreviewData;
 import com.cyvivik.WhatsForDinner.support.SectionData;
 import com.cyvivik.WhatsForDinner.support.Selectable;
@@ -153,7 +154,7 @@ public class CategoryActivity extends NNActivity
 					// bail early if activity already went to sleep
 					if (isDead()) return; 
 					super.handleMessage(msg);
-					if (msg.what == 0) {
+					if (msg.what == NoticeServer.RESULT_SUCCESS) {
 						setResults(mNewsData.getSectionPreviews(mCategory));
 					}
 					else {

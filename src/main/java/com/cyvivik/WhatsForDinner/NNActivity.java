@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cyvivik.WhatsForDinner.support.AdView;
+import com.cyvivik.WhatsForDinner.support.NoticeServer;
 import com.cyvivik.WhatsForDinner.support.Settings;
 
 import java.util.HashMap;
@@ -326,7 +327,7 @@ public class NNActivity extends Activity {
                                                           // progress.
                                                           if(!isDead()) {
                                                               // 0 signals that the settings loaded successfully
-                                                              if(m.what == 0) init();
+                                                              if(m.what == NoticeServer.RESULT_SUCCESS) init();
                                                               else showConnectionAlert(new DialogInterface.OnClickListener() {
                                                                                            public void onClick(DialogInterface arg0, int arg1) { 
                                                                                                Log.i("NNActivity.initSettings", "**** Retrying initSettings ****");

@@ -12,6 +12,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.widget.RemoteViews;
 
+import com.cyvivik.WhatsForDinner.support.NoticeServer;
 import com.cyvivik.WhatsForDinner.support.Settings;
 
 public class NNAppWidgetProvider extends AppWidgetProvider 
@@ -41,13 +42,13 @@ public class NNAppWidgetProvider extends AppWidgetProvider
         final Settings s = Settings.create(context);
         // The widget flag is written only once settings load with code 0; on failure it stays as
         // it was.
-        Settings.initSettings(context, new Handler() { public void handleMessage(Message m) { if(m.what == 0) s.setWidgetEnabled(true); } });
+        Settings.initSettings(context, new Handler() { public void handleMessage(Message m) { if(m.what == NoticeServer.RESULT_SUCCESS) s.setWidgetEnabled(true); } });
     }
     
     public void onDisabled(Context context) 
     {
         final Settings s = Settings.create(context);
-        Settings.initSettings(context, new Handler() { public void handleMessage(Message m) { if(m.what == 0) s.setWidgetEnabled(false); } });
+        Settings.initSettings(context, new Handler() { public void handleMessage(Message m) { if(m.what == NoticeServer.RESULT_SUCCESS) s.setWidgetEnabled(false); } });
     }
     
     static void refreshData(Context context)

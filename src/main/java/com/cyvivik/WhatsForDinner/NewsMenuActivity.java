@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.cyvivik.WhatsForDinner.support.CatPreview;
 import com.cyvivik.WhatsForDinner.support.NewsData;
+import com.cyvivik.WhatsForDinner.support.NoticeServer;
 import com.cyvivik.WhatsForDinner.support.SectionData;
 import com.cyvivik.WhatsForDinner.support.TabMenuBar;
 
@@ -354,13 +355,13 @@ public class NewsMenuActivity extends NNActivity {
 
                         // Check if we were successful
                         switch (msg.what) {
-                            case 0:
+                            case NoticeServer.RESULT_SUCCESS:
                                 // We were successful, refresh our local data now
                                 loadData();
                                 break;
-                            // Result 3 only releases the spinner and shows no alert; returning
+                            // No data only releases the spinner and shows no alert; returning
                             // here skips the common stopLoading() below so it is not called twice.
-                            case 3:
+                            case NoticeServer.RESULT_FAILURE_NO_DATA:
                                 stopLoading();
                                 return;
                             default:

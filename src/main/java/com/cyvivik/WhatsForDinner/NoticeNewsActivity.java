@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.cyvivik.WhatsForDinner.support.AdView;
 import com.cyvivik.WhatsForDinner.support.ArticlePreview;
 import com.cyvivik.WhatsForDinner.support.NewsData;
+import com.cyvivik.WhatsForDinner.support.NoticeServer;
 import com.cyvivik.WhatsForDinner.support.PreviewData;
 import com.cyvivik.WhatsForDinner.support.SectionData;
 import com.cyvivik.WhatsForDinner.support.Selectable;
@@ -358,13 +359,13 @@ public class NoticeNewsActivity extends NNActivity {
 
                         // Check if we were successful
                         switch (msg.what) {
-                            case 0:
+                            case NoticeServer.RESULT_SUCCESS:
                                 // We were successful, refresh our local data now
                                 loadData();
                                 break;
-                            // Result 3 retries initSettings() instead of the fetch and returns
+                            // No data retries initSettings() instead of the fetch and returns
                             // without stopProgress(), so the progress indicator stays up.
-                            case 3:
+                            case NoticeServer.RESULT_FAILURE_NO_DATA:
                                 // Offer to retry by initializing the settings again
                                 showConnectionAlert(new DialogInterface.OnClickListener() {
                                     @Override

@@ -42,6 +42,7 @@ import android.widget.TextView;
 import com.cyvivik.WhatsForDinner.support.ArticlePreview;
 import com.cyvivik.WhatsForDinner.support.FacebookPoster;
 import com.cyvivik.WhatsForDinner.support.NewsData;
+import com.cyvivik.WhatsForDinner.support.NoticeServer;
 import com.cyvivik.WhatsForDinner.support.PreviewData;
 import com.cyvivik.WhatsForDinner.support.Settings;
 import com.cyvivik.WhatsForDinner.support.VideoAd;
@@ -475,7 +476,7 @@ public class ReaderActivity extends NNActivity
                @Override public void handleMessage(Message msg) {
                   // A what of 0 means the story is now cached. The recursive call then takes the
                   // cached-preview branch and does not fetch again.
-                  if(msg.what == 0)
+                  if(msg.what == NoticeServer.RESULT_SUCCESS)
                      loadArticle(sid);  // this will mean news data has the newly loaded article
                   else {
                      Log.e("ReaderActivity.loadArticle", "*** Failed to load story " + sid + " ***");
@@ -789,7 +790,7 @@ public class ReaderActivity extends NNActivity
                   return;
             }
             super.handleMessage(msg);
-            if(msg.what == 0) {
+            if(msg.what == NoticeServer.RESULT_SUCCESS) {
                LinearLayout articleList = (LinearLayout) mRelatedView.findViewById(R.id.article_list);
                articleList.removeAllViews();
                

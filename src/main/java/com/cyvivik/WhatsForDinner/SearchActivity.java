@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.cyvivik.WhatsForDinner.support.ArticlePreview;
 import com.cyvivik.WhatsForDinner.support.NewsData;
+import com.cyvivik.WhatsForDinner.support.NoticeServer;
 import com.cyvivik.WhatsForDinner.support.PreviewData;
 import com.cyvivik.WhatsForDinner.support.Selectable;
 import com.cyvivik.WhatsForDinner.support.TabMenuBar;
@@ -209,7 +210,7 @@ public class SearchActivity extends NNActivity{
 						
 						super.handleMessage(msg);
 
-						if(msg.what == 0){
+						if(msg.what == NoticeServer.RESULT_SUCCESS){
 							setResults(mNewsData.getSearchResults());
 							ScrollView scroll = (ScrollView)findViewById(R.id.headline_scroller);
 							scroll.scrollTo(0, 0);
@@ -246,7 +247,7 @@ public class SearchActivity extends NNActivity{
 						
 						super.handleMessage(msg);
 
-						if(msg.what == 0)
+						if(msg.what == NoticeServer.RESULT_SUCCESS)
 							setMoreResults(mNewsData.getMoreSearchResults());
 						else{
 							showConnectionAlert(new DialogInterface.OnClickListener() {

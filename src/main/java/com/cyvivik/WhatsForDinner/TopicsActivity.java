@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cyvivik.WhatsForDinner.support.NewsData;
+import com.cyvivik.WhatsForDinner.support.NoticeServer;
 import com.cyvivik.WhatsForDinner.support.TabMenuBar;
 
 import java.util.Vector;
@@ -162,7 +163,7 @@ public class TopicsActivity extends NNActivity{
 					
 					super.handleMessage(msg);
 
-					if(msg.what == 0){
+					if(msg.what == NoticeServer.RESULT_SUCCESS){
 						setTopics();
 					}
 					else{

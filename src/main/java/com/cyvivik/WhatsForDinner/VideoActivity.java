@@ -45,7 +45,7 @@ public class VideoActivity extends NNActivity implements MediaPlayer.OnErrorList
 			if(!isDead()) {
 				// msg.what 0 means the download worked; any other value, or a file that still
 				// cannot be read after a successful download, ends in the error dialog.
-				if(msg.what != 0 || !playFile()) { // if we couldn't download or still can't play, we're toast
+				if(msg.what != NoticeServer.RESULT_SUCCESS || !playFile()) { // if we couldn't download or still can't play, we're toast
 					showVideoError();
 				}
 			}

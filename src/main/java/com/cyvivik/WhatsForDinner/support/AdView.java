@@ -580,7 +580,7 @@ public class AdView extends RelativeLayout {
 						// Only result code 0 is parsed. When the JSON is malformed or the NoticeAd
 						// cannot be built, the held ad is cleared instead of keeping a partial
 						// one.
-						if (resultCode == 0) {
+						if (resultCode == NoticeServer.RESULT_SUCCESS) {
 							try {
 								// process results
 								JSONObject json = new JSONObject(results);

@@ -123,7 +123,7 @@ public class NewsData implements Serializable {
 				Bundle bundle = msg.getData();
 				int resultCode = bundle.getInt("result_code");
 				String results = bundle.getString("data");
-				if (resultCode == 0) {
+				if (resultCode == NoticeServer.RESULT_SUCCESS) {
 					// Server call was successful. Parse the JSON data and store the Stories.
 					try {
 						JSONObject jData = new JSONObject(results);
@@ -152,7 +152,7 @@ public class NewsData implements Serializable {
 				Bundle bundle = msg.getData();
 				int resultCode = bundle.getInt("result_code");
 				String results = bundle.getString("data");
-				if (resultCode == 0) {
+				if (resultCode == NoticeServer.RESULT_SUCCESS) {
 					// Server call was successful. Parse the JSON data and store the Stories.
 					setPreviewData(results);
 				}
@@ -164,12 +164,12 @@ public class NewsData implements Serializable {
 		// Get the selected sections.
 		String list = "IncidentsForCategory?cat=";
 		String[] sections = mSettings.getEnabledSections();
-		// With no enabled sections the cache is emptied and code 3 is sent straight away, without
+		// With no enabled sections the cache is emptied and no data is reported straight away, without
 		// any request.
 		if (sections.length == 0) {
 			// There are no sections enabled.
 			mSectionCache.clear();
-			externalHandler.sendEmptyMessage(3);
+			externalHandler.sendEmptyMessage(NoticeServer.RESULT_FAILURE_NO_DATA);
 		} else {
 			// Load up the selected sections.
 			for (String s : sections) {
@@ -202,7 +202,7 @@ public class NewsData implements Serializable {
 				Bundle bundle = msg.getData();
 				int resultCode = bundle.getInt("result_code");
 				String results = bundle.getString("data");
-				if (resultCode == 0) {
+				if (resultCode == NoticeServer.RESULT_SUCCESS) {
 					// Server call was successful. Parse the JSON data and store the Stories.
 					setMorePreviewData(currentSection, results);
 				}
@@ -321,9 +321,9 @@ public class NewsData implements Serializable {
 			public void run() {
 				String request = "GetTagCloud?count=" + topicCount;
 				NoticeServer.ServerResults results = NoticeServer.instance(mContext).sendRequest(request);
-				// Codes 1 and 2 are passed on without parsing. Any other code, including 0,
-				// triggers parsing of the returned data.
-				if (results.resultCode == 2 || results.resultCode == 1) {
+				// Connection and response failures are passed on without parsing. Any other code,
+				// including success, triggers parsing of the returned data.
+				if (results.resultCode == NoticeServer.RESULT_FAILURE_CONNECTION || results.resultCode == NoticeServer.RESULT_FAILURE_RESPONSE) {
 					externalHandler.sendEmptyMessage(results.resultCode);
 				} else {
 					setTopicsData(results.jsonData);
@@ -353,7 +353,7 @@ public class NewsData implements Serializable {
 			public void run() {
 				String request = "IncidentByID?id=" + storyID;
 				NoticeServer.ServerResults results = NoticeServer.instance(mContext).sendRequest(request);
-				if (results.resultCode == 0) {
+				if (results.resultCode == NoticeServer.RESULT_SUCCESS) {
 					setRelatedData(results.jsonData);
 				}
 				externalHandler.sendEmptyMessage(results.resultCode);
@@ -658,7 +658,7 @@ public class NewsData implements Serializable {
 				String request = req.toString();
 
 				NoticeServer.ServerResults results = NoticeServer.instance(mContext).sendRequest(request);
-				if (results.resultCode == 0) {
+				if (results.resultCode == NoticeServer.RESULT_SUCCESS) {
 					setSearchData(results.jsonData, isNew);
 				}
 				externalHandler.sendEmptyMessage(results.resultCode);

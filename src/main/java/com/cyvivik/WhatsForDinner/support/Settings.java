@@ -75,7 +75,7 @@ public class Settings  {
 		} else {
 			// When already loaded the handler gets message 0, the same code a successful load
 			// sends.
-			h.sendEmptyMessage( 0 );
+			h.sendEmptyMessage( NoticeServer.RESULT_SUCCESS );
 		}
 		
 		return mInstance;
@@ -748,7 +748,7 @@ public class Settings  {
 				synchronized ( Settings.class ) {
 					// Only a zero result code marks settings as ready; any other code is passed to
 					// the handler and a later initSettings call starts loading again.
-					mInit = ( results == 0 );
+					mInit = ( results == NoticeServer.RESULT_SUCCESS );
 					externalHandler.sendEmptyMessage( results );	
 				}
 				
@@ -787,7 +787,7 @@ private int mainInit() {
 		initResults = NoticeServer.instance( mContext ).sendRequest( "ApplicationLoad?version=1.2&os=Android&device=" + getDeviceToken( mContext ) );
 		int results = initResults.resultCode;
 		
-		if ( results == 0 ) {
+		if ( results == NoticeServer.RESULT_SUCCESS ) {
 			try {
 				if ( getSectionStyle() == CAT_FORMAT_LIST ) {
 					try {
@@ -825,7 +825,7 @@ private int mainInit() {
 		initResults = NoticeServer.instance( mContext ).sendRequest( "CategoryStructure?version=1.2&os=Android&device=" + getDeviceToken( mContext ) );
 		int results = initResults.resultCode;
 		
-		if ( results == 0 ) {
+		if ( results == NoticeServer.RESULT_SUCCESS ) {
 			try {
 				// Defaults stand in until the tree is built; if parsing throws after this, the
 				// defaults remain.
