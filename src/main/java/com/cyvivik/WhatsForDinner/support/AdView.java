@@ -354,12 +354,11 @@ public class AdView extends RelativeLayout {
 		// Ads of an unknown type fall back to the default ad. When no valid ad is held yet, the
 		// default ad stays visible as well.
 		if (mNoticeAd != null && mNoticeAd.isValid()) {
-			// type 0 is an image ad, type 1 an icon with a title
 			switch (mNoticeAd.getType()) {
-				case 0:
+				case NoticeAd.TYPE_IMAGE:
 					showNoticeImageAd();
 					break;
-				case 1:
+				case NoticeAd.TYPE_ICON_TITLE:
 					showNoticeIconTitleAd();
 					break;
 				default:
