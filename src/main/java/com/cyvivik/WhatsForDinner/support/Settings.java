@@ -228,7 +228,7 @@ public class Settings  {
 	}
 	
 	public String getSection( int pos ) {
-		return (String)mSections.get( pos );
+		return mSections.get( pos );
 	}
 	
 	public boolean getSectionEnabled( String section ) {
@@ -802,7 +802,7 @@ private int mainInit() {
 									loaded.remove( mHiddenSectionList.get( i ) );
 								}
 							}
-							mLoadedSections = (String[])loaded.toArray( new String[loaded.size()] );
+							mLoadedSections = loaded.toArray( new String[loaded.size()] );
 						}
 					} catch ( Exception e ) {
 						Log.w( "initSettingsPrivate", "no categories from server" );
@@ -850,7 +850,7 @@ private int mainInit() {
 										loaded.remove( mHiddenSectionList.get( i ) );
 									}
 								}
-								mLoadedSections = (String[])loaded.toArray( new String[loaded.size()] );
+								mLoadedSections = loaded.toArray( new String[loaded.size()] );
 							}
 							
 						} catch ( Exception e ) {
@@ -994,8 +994,7 @@ private int mainInit() {
 			if ( jSections == null || jSections.length() == 0 || sectionsChanged( jSections ) ) { // use loaded sections if null or saved or invalid
 				mSections.clear();
 				for ( int i = 0 ; i < mLoadedSections.length ; ++i ) {
-					String s = (String)mLoadedSections[i];
-					mSections.add( s );
+					mSections.add( mLoadedSections[i] );
 				}
 				sortSections();
 			}
@@ -1044,7 +1043,7 @@ private int mainInit() {
 		// larger mSections drops trailing entries, a smaller one throws. With zero sections the
 		// substring removes the "[" itself and the result is just "]".
 		for ( int j = 0 ; j < mLoadedSections.length ; ++j ) {
-			saveString += "\"" + (String)mSections.get( j ) + "\",";
+			saveString += "\"" + mSections.get( j ) + "\",";
 		}
 		
 		// Drops the trailing comma, e.g. "[\"US\",\"World\"," becomes "[\"US\",\"World\"" before
