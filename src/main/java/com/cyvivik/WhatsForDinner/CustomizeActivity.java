@@ -97,7 +97,7 @@ public class CustomizeActivity extends NNActivity {
             section.setDrawingCacheEnabled(true);
 
             TextView sectionTitle = (TextView)section.findViewById(R.id.section_name);
-            sectionTitle.setText((String) getItem(position));
+            sectionTitle.setText(getItem(position));
             
             String settingsFont = getString(R.string.settings_font);
             if (settingsFont.length() > 0) {
@@ -110,7 +110,7 @@ public class CustomizeActivity extends NNActivity {
             dragHandle.setEnabled(false);
 
             CheckBox cb = (CheckBox)section.findViewById(R.id.section_checkbox);
-            cb.setChecked(mSettings.getSectionEnabled((String) getItem(position)));
+            cb.setChecked(mSettings.getSectionEnabled(getItem(position)));
             // The listener is attached after setChecked so restoring the saved state does not
             // write it straight back to settings.
             cb.setOnCheckedChangeListener(mSectionCheckListener);
