@@ -411,8 +411,8 @@ public class ReaderActivity extends NNActivity
          case 0: {
             // Opens the url currently shown, which may differ from the article url after
             // navigation.
-            Intent startSystemBroswer = new Intent(Intent.ACTION_VIEW, Uri.parse(mWebView.getUrl()));
-            startActivity(startSystemBroswer);
+            Intent startSystemBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(mWebView.getUrl()));
+            startActivity(startSystemBrowser);
             ret = true;
          }
          break;

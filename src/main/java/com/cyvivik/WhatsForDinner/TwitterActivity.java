@@ -56,8 +56,8 @@ public class TwitterActivity extends NNActivity {
 		});
 		
 		// connect the update Twitter button
-		ImageButton udpateBtn = (ImageButton)findViewById(R.id.update_button);
-		udpateBtn.setOnClickListener(new View.OnClickListener(){
+		ImageButton updateBtn = (ImageButton)findViewById(R.id.update_button);
+		updateBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				// hide the soft keyboard
