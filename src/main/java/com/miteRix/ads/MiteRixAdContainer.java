@@ -502,8 +502,6 @@ class MiteRixAdContainer extends RelativeLayout implements MiteRixAd.ConnectionL
         // Only real state changes swap backgrounds; a repeated setPressed(true) would otherwise
         // save pressedBg as lastBackground and leave the view stuck highlighted.
         if (isPressed() != pressed) {
-            BitmapDrawable defaultBg = this.defaultBg;
-            int txtColor = this.txtColor;
             Drawable newBackground;
             
             if (pressed) {
