@@ -87,13 +87,13 @@ final class InterstitialAdController implements MediaPlayer.OnCompletionListener
     }
 
     final void buildLayout() {
-        String str = "";
+        String skipText = "";
         if (this.host.adType == AdType.preapp)
         {
-            str = "Loading app ...";
+            skipText = "Loading app ...";
         }
         addButton("Ads by iAdnexa", "bElmelia", false);
-        addButton(str, "bSkip", false);
+        addButton(skipText, "bSkip", false);
         addButton("Learn more", "bLearnMore", true);
         this.buttons.get("bLearnMore").setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
