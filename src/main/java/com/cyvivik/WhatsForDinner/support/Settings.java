@@ -882,7 +882,7 @@ private int mainInit() {
 			Long interval = data.getLong( "video_interval" );
 			VideoAd.setTimeout( interval );
 		} else {
-			VideoAd.setTimeout( 600000L ); // 10 minutes in ms
+			VideoAd.setTimeout( VideoAd.DEFAULT_TIMEOUT );
 		}
 
 		if ( data.has("video_fallback" ) ) {
