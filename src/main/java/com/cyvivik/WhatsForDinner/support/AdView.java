@@ -369,25 +369,29 @@ public class AdView extends RelativeLayout {
 		}
 	}
 
+	/**
+	 * Downloads an ad's image on a thread of its own and shows it on the UI thread. Any failure,
+	 * such as a bad URL or a network or decode error, is logged and the view is left empty but
+	 * still visible.
+	 */
+	private void loadAdImage(final ImageView view, final String address, final String tag, final String failure) {
+		new Thread(new Runnable() { public void run() {
+			try {
+				InputStream is = new URL(address).openStream();
+				final Drawable drawable = Drawable.createFromStream(is, "none");
+				mActivity.runOnUiThread(new Runnable() { public void run() { view.setImageDrawable(drawable); } });
+				is.close();
+			} catch (Exception e) {
+				Log.e(tag, failure);
+			}
+		} }).start();
+	}
+
 	protected synchronized void showNoticeImageAd() {
 		 if (mNoticeAd.isValid()) {
 			 hideAllAds();
 			 mNoticeImageAd.setVisibility(View.VISIBLE);
-			 final String imageStr = mNoticeAd.getValue("image");
-			 new Thread(new Runnable() { public void run() {
-			 try {
-				 URL imgUrl = new URL(imageStr);
-				 // The image is downloaded on a thread of its own and shown on the UI thread. Any
-				 // failure, such as a bad URL or a network or decode error, is logged and the image
-				 // view is left empty but still visible.
-				 InputStream is = (InputStream) imgUrl.openStream();
-				 final Drawable drawable = Drawable.createFromStream(is, "none");
-				 mActivity.runOnUiThread(new Runnable() { public void run() { mNoticeImageAd.setImageDrawable(drawable); } });
-				 is.close();
-			 } catch (Exception e) {
-				 Log.e("NNActivity.showNoticeImageAd", "Failed to load ad image");
-			 }
-			 } }).start();
+			 loadAdImage(mNoticeImageAd, mNoticeAd.getValue("image"), "NNActivity.showNoticeImageAd", "Failed to load ad image");
 			 // The image is made clickable only when there is a non-empty "url" value. The icon
 			 // and title ad below always sets a click target.
 			 if (mNoticeAd.getValue("url").length() > 0) {
@@ -427,20 +431,8 @@ public class AdView extends RelativeLayout {
 				}
 			});
 
-			final ImageView icon = (ImageView)mNoticeIconAd.findViewById(R.id.notice_icon_title_ad_icon);
-			final String iconStr = mNoticeAd.getValue("icon");
-			// The icon is downloaded on a thread of its own and shown on the UI thread.
-			new Thread(new Runnable() { public void run() {
-			try {
-				URL iconUrl = new URL(iconStr);
-				InputStream is = (InputStream) iconUrl.openStream();
-				final Drawable drawable = Drawable.createFromStream(is, "none");
-				mActivity.runOnUiThread(new Runnable() { public void run() { icon.setImageDrawable(drawable); } });
-				is.close();
-			} catch (Exception e) {
-				Log.e("NNActivity.showNoticeIconTitleAd", "Failed to load ad icon");
-			}
-			} }).start();
+			ImageView icon = (ImageView)mNoticeIconAd.findViewById(R.id.notice_icon_title_ad_icon);
+			loadAdImage(icon, mNoticeAd.getValue("icon"), "NNActivity.showNoticeIconTitleAd", "Failed to load ad icon");
 			String titleStr = mNoticeAd.getValue("title");
 			TextView titleView = (TextView)mNoticeIconAd.findViewById(R.id.notice_icon_title_ad_title);
 			titleView.setText(titleStr);
